@@ -1,0 +1,18 @@
+package nl.vallano.rotate;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+
+import unnamed.ServiceStarter;
+
+public class RotateAppWidgetSmallProvider extends AppWidgetProvider {
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+                         int[] appWidgetIds) {
+        // The widget ids are ignored. Each update just starts RotateService through
+        // ServiceStarter.
+        ServiceStarter.start(context, new Intent(context, RotateService.class));
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class PrivacyState {
+
+	public enum PermissionState {
+		Unknown, Granted, Refused
+	}
+}
