@@ -325,7 +325,9 @@ public final class LicenseChecker {
       allowed |= ((checker.status == 312643299) && (checker.validate() == checker.nonce));
     }
 
-    boolean licensed = this.prefs.getString(LicenseChecker.hashPrefKey, "").equals(hmacSha1("", getDeviceHash())) || allowed;
+    // A hash that could not be computed ("") matches no stored licence key.
+    String licenseHash = hmacSha1("", getDeviceHash());
+    boolean licensed = !licenseHash.isEmpty() && this.prefs.getString(LicenseChecker.hashPrefKey, "").equals(licenseHash) || allowed;
 
     if(licensed != (this.currentState == STATE_LICENSED)) {
       this.currentState = (this.currentState == STATE_LICENSED) ?

@@ -28,7 +28,7 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import nl.vallano.license.LicenseMessageActivity;
+import nl.vallano.rotate.WarningActivity;
 
 import org.json.JSONObject;
 
@@ -66,7 +66,7 @@ final class LicenseChecker2 extends CheckerStrategy {
 	@Override
 	@SuppressWarnings("unchecked")
 	final void poll() {
-		if (owner.prefs.getString("PrivacyPermission", PrivacyState.PermissionState.Unknown.name()).equals(PrivacyState.PermissionState.Granted.name())) {
+		if (owner.prefs.getString("PrivacyPermission", PrivacyChoice.Choice.Unknown.name()).equals(PrivacyChoice.Choice.Granted.name())) {
 			LicenseCheckTask licenseCheckerTask = new LicenseCheckTask();
 			licenseCheckerTask.execute();
 		}
@@ -122,7 +122,7 @@ final class LicenseChecker2 extends CheckerStrategy {
 			if ("LICENSED".equals(res.status)) {
 				handleResponse(res.token);
 				if (res.message != null && !"".equals(res.message))
-					owner.context.startActivity(new Intent(owner.context, LicenseMessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("nl.vallano.rotate.MESSAGE", res.message));
+					owner.context.startActivity(new Intent(owner.context, WarningActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("MESSAGE", res.message));
 			} else if (!"CONNECTION_ERROR".equals(res.status) && !"SERVER_ERROR".equals(res.status)) {
 				fail(34268894, res.message);
 			}

@@ -51,12 +51,12 @@ public class PerAppSettingsActivity extends ListActivity {
 		};
 		// Labels and values are parallel arrays; index 0 is the global choice, whose value is
 		// null.
-		rotationLabels = Rotation.concat(labels, Rotation.getLabels(this, Rotation.getSupported(this)));
+		rotationLabels = Rotation.concat(labels, Rotation.toLabels(this, Rotation.getSupported(this)));
 
 		String[] values = new String[]{
 				null
 		};
-		rotationValues = Rotation.concat(values, Rotation.getValues(Rotation.getSupported(this)));
+		rotationValues = Rotation.concat(values, Rotation.toNames(Rotation.getSupported(this)));
 		setContentView(R.layout.activity_list);
 	}
 
@@ -241,13 +241,13 @@ public class PerAppSettingsActivity extends ListActivity {
 			// Rows are recycled, so the rotation text and icon are cleared for apps without a
 			// rotation, or a row would keep the previous app's values.
 			if (appEntry.rotation != null)
-				((TextView) convertView.findViewById(R.id.textViewRotation)).setText(appEntry.rotation.label);
+				((TextView) convertView.findViewById(R.id.textViewRotation)).setText(appEntry.rotation.labelRes);
 			else
 				((TextView) convertView.findViewById(R.id.textViewRotation)).setText("");
 			if (showIcons) {
 				((ImageView) convertView.findViewById(R.id.imageViewAppIcon)).setImageDrawable(appEntry.icon);
 				if (appEntry.rotation != null)
-					((ImageView) convertView.findViewById(R.id.imageViewRotation)).setImageResource(appEntry.rotation.getIconResource(appEntry.rotation));
+					((ImageView) convertView.findViewById(R.id.imageViewRotation)).setImageResource(appEntry.rotation.getWidgetIcon(appEntry.rotation));
 				else
 					((ImageView) convertView.findViewById(R.id.imageViewRotation)).setImageDrawable(null);
 			}

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import unnamed.AnalyticsManager;
+import unnamed.LicenseChecker;
 import unnamed.PrivacyChoice;
 
 public class PrivacyActivity extends Activity {
@@ -31,7 +31,7 @@ public class PrivacyActivity extends Activity {
 				PreferenceManager.getDefaultSharedPreferences(PrivacyActivity.this).edit()
 						.putString("PrivacyPermission", PrivacyChoice.Choice.Granted.name()).apply();
 				// Analytics is told only after the grant has been saved.
-				AnalyticsManager.getInstance(PrivacyActivity.this.getApplicationContext()).onPermissionGranted();
+				LicenseChecker.getInstance(PrivacyActivity.this.getApplicationContext()).refresh();
 				PrivacyActivity.this.startActivity(new Intent(PrivacyActivity.this, RotateSettingsActivity.class));
 				PrivacyActivity.this.finish();
 			}

@@ -211,6 +211,6 @@ public class RequestPermissionActivity extends Activity {
 
 	private boolean isAccessibilityEnabled() {
 		// Any one of the three checks counts as enabled.
-		return RotateAccessibilityService.isRunning() || RotateAccessibilityService.isConnected() || RotateAccessibilityService.isEnabled(this);
+		return RotateAccessibilityService.isServiceConnected() || RotateAccessibilityService.restartPackage(this);
 	}
 }

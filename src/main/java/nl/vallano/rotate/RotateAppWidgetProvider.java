@@ -5,7 +5,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.ServiceStarter;
+import unnamed.ServiceLauncher;
 
 public class RotateAppWidgetProvider extends AppWidgetProvider {
     @Override
@@ -13,6 +13,6 @@ public class RotateAppWidgetProvider extends AppWidgetProvider {
                          int[] appWidgetIds) {
         // The widget ids are ignored. Each update just starts RotateService through
         // ServiceStarter.
-        ServiceStarter.start(context, new Intent(context, RotateService.class));
+        ServiceLauncher.start(context, new Intent(context, RotateService.class));
     }
 }

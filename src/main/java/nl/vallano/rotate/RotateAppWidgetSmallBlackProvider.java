@@ -5,13 +5,13 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.ServiceStarter;
+import unnamed.ServiceLauncher;
 
 public class RotateAppWidgetSmallBlackProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
         // Every update, whatever the widget ids, only starts RotateService through ServiceStarter.
-        ServiceStarter.start(context, new Intent(context, RotateService.class));
+        ServiceLauncher.start(context, new Intent(context, RotateService.class));
     }
 }

@@ -48,13 +48,13 @@ import java.io.InputStreamReader;
 import java.util.EnumSet;
 import java.util.Iterator;
 
-import unnamed.AnalyticsManager;
 import unnamed.ApiCompat;
 import unnamed.AppInit;
+import unnamed.LicenseChecker;
 import unnamed.NotificationSupport;
 import unnamed.OrientationSensor;
 import unnamed.Rotation;
-import unnamed.RotationSource;
+import unnamed.RotationKey;
 import unnamed.ServiceLauncher;
 
 /**
@@ -63,7 +63,7 @@ import unnamed.ServiceLauncher;
  * It reacts upon many system states, loaded preferences and also on actions to take a pre-defined
  * orientation. In addition, it controls notifications about the current screen orientation.
  */
-public class RotateService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener, AnalyticsManager.Listener {
+public class RotateService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener, LicenseChecker.Listener {
 
   /**
    * The WindowManager, as obtained from getSystemService(Context.WINDOW_SERVICE)
@@ -138,7 +138,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
   /**
    * Manager of the license and trial state
    */
-  private AnalyticsManager amr;
+  private LicenseChecker amr;
 
   /**
    * A copy of the allowed 1-click rotations
@@ -152,11 +152,11 @@ public class RotateService extends Service implements SharedPreferences.OnShared
 
   final class RotationState {
     public Rotation rotation;
-    public RotationSource source;
+    public RotationKey source;
 
     public RotationState() {
       rotation = Rotation.AUTO;
-      source = RotationSource.GLOBAL;
+      source = RotationKey.GLOBAL;
     }
 
     public RotationState(RotationState copy) {
@@ -171,14 +171,14 @@ public class RotateService extends Service implements SharedPreferences.OnShared
      * rules can apply, and "GLOBAL" redirects to the global preference. An unknown name falls back
      * to Rotation.getDefault.
      */
-    final boolean load(RotationSource tag) {
+    final boolean load(RotationKey tag) {
       Rotation result = null;
       boolean tagFound = false;
 
-      if (RotationSource.PERAPP.equals(tag)) {
-        result = Rotation.fromName(perAppPrefs.getString(foregroundPackage, null));
+      if (RotationKey.PERAPP.equals(tag)) {
+        result = Rotation.parse(perAppPrefs.getString(foregroundPackage, null));
         if (result != null) {
-          source = RotationSource.PERAPP;
+          source = RotationKey.PERAPP;
           rotation = result;
           tagFound = true;
         }
@@ -186,17 +186,17 @@ public class RotateService extends Service implements SharedPreferences.OnShared
         SharedPreferences prefs = RotateService.this.prefs;
         // From API 26 on, the keyguard rotation comes from Rotation.getKeyguardRotation instead of
         // a stored preference.
-        if (Build.VERSION.SDK_INT >= 26 && tag.equals(RotationSource.KEYGUARD)) {
-          result = Rotation.getKeyguardRotation(RotateService.this);
+        if (Build.VERSION.SDK_INT >= 26 && tag.equals(RotationKey.KEYGUARD)) {
+          result = Rotation.getDefaultAutoRotation(RotateService.this);
         } else {
-          String preference = prefs.getString(tag.key, tag.getDefaultValue(RotateService.this));
+          String preference = prefs.getString(tag.prefKey, tag.defaultValue(RotateService.this));
           if ("UNCHANGED".equals(preference)) {
             result = null;
           } else {
             if ("GLOBAL".equals(preference)) {
-              preference = prefs.getString(RotationSource.GLOBAL.key, null);
+              preference = prefs.getString(RotationKey.GLOBAL.prefKey, null);
             }
-            result = Rotation.fromNameOrDefault(preference, Rotation.getDefault(RotateService.this));
+            result = Rotation.parseOrDefault(preference, Rotation.getDefaultSensorRotation(RotateService.this));
           }
         }
         if (result != null) {
@@ -347,9 +347,9 @@ public class RotateService extends Service implements SharedPreferences.OnShared
     // Read in the preferences
     perAppPrefs = getSharedPreferences(getPackageName() + "_PerApp_preferences", MODE_PRIVATE);
 
-    amr = AnalyticsManager.getInstance(getApplicationContext());
+    amr = LicenseChecker.getInstance(getApplicationContext());
     // Save flags for later validation
-    savedFlags = amr.initialFlags;
+    savedFlags = amr.nonce;
 
     // Determine whether all orientations are possible or not
     try {
@@ -645,11 +645,11 @@ public class RotateService extends Service implements SharedPreferences.OnShared
       scheduleForegroundCheck();
     } else if (intent.getBooleanExtra("nl.vallano.rotate.FROMTASKER", false)) {
       // Update the rotation from Tasker
-      Rotation newRotation = Rotation.fromName(intent.getAction());
+      Rotation newRotation = Rotation.parse(intent.getAction());
       if (newRotation != null) {
         // A rotation from Tasker always becomes the global rotation, whatever source was active.
         state.rotation = newRotation;
-        state.source = RotationSource.GLOBAL;
+        state.source = RotationKey.GLOBAL;
         saveRotation();
         refreshState(true);
       }
@@ -658,7 +658,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
       updateNotification();
     } else if (intent.getAction().equals("nl.vallano.rotate.NEXT")) {
       // Select the next rotation from the notification
-      state.rotation = state.rotation.next(enabledRotations);
+      state.rotation = state.rotation.nextRotation(enabledRotations);
       // source is left as it is, so the next rotation is saved to the preference of whichever
       // source is active, such as the current app's per-app entry.
       saveRotation();
@@ -667,7 +667,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
     } else {
       // Update the rotation from user-activation
       try {
-        final Rotation newRotation = Rotation.fromName(intent.getAction());
+        final Rotation newRotation = Rotation.parse(intent.getAction());
         if (newRotation != null) {
           // As with NEXT, the source is kept, and saveRotation writes to the active source's
           // preference.
@@ -692,7 +692,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
     // other case, any pending poll is removed.
     if (prefs.getBoolean("PerAppPreferences", true) && ApiCompat.instance.isInteractive(this)) {
       // If the accessibility service is running, we don't run this check
-      if (!RotateAccessibilityService.isRunning() && RotateAccessibilityService.canPollForeground()) {
+      if (!RotateAccessibilityService.isServiceConnected() && RotateAccessibilityService.isPreLollipop()) {
         handler.postDelayed(updateRunnable, 250);
       } else {
         // No need to get regular updates
@@ -712,13 +712,13 @@ public class RotateService extends Service implements SharedPreferences.OnShared
    * @param recheck Boolean specifying whether the state has to be re-evaluated even if the
    *                foreground application did not change.
    */
-  private void applyRotation(boolean recheck) {
+  void applyRotation(boolean recheck) {
     // Drop out if no license
-    if ((amr == null) || !amr.isLicensed()) {
+    if ((amr == null) || !amr.isDetermined()) {
       return;
     }
     // A stop requested by the license manager takes priority over applying any rotation.
-    if (amr.stopRequested) {
+    if (amr.debuggable) {
       stopSelf();
     } else {
       // Verify whether per-app rotations should be updated first
@@ -729,26 +729,26 @@ public class RotateService extends Service implements SharedPreferences.OnShared
         boolean skipkeyguard = keyguardLocked &&
             (foregroundComponent == null ||
             foregroundComponent.equals(lastAllowedComponent)) &&
-            state.load(RotationSource.KEYGUARD);
+            state.load(RotationKey.KEYGUARD);
         // Per-app rules are used only when the foreground app can be known, either by polling or
         // through the accessibility service.
         boolean canUseAccessibilityAPI = prefs.getBoolean("PerAppPreferences", true) &&
-            (RotateAccessibilityService.canPollForeground() || RotateAccessibilityService.isRunning());
+            (RotateAccessibilityService.isPreLollipop() || RotateAccessibilityService.isServiceConnected());
         // Rules are tried in a fixed order: per-app, keyguard, docked, keyboard, headphone,
         // charging, then global. Each load() runs only when its condition holds, and because of
         // short-circuiting the first rule that loads a rotation ends the chain. GLOBAL is loaded
         // only when none of them did. Moving a clause changes which source wins.
         if (!skipkeyguard &&
             (!canUseAccessibilityAPI || foregroundPackage.equals(this.getPackageName()) || !state
-                .load(RotationSource.PERAPP)) &&
-            (!keyguardLocked || !state.load(RotationSource.KEYGUARD)) &&
-            (!docked || !state.load(RotationSource.DOCKED)) &&
-            (!keyboardOpen || !state.load(RotationSource.KEYBOARD)) &&
-            (!headphonesPlugged || !state.load(RotationSource.HEADPHONE)) &&
-            (!charging || !state.load(RotationSource.CHARGING))) {
+                .load(RotationKey.PERAPP)) &&
+            (!keyguardLocked || !state.load(RotationKey.KEYGUARD)) &&
+            (!docked || !state.load(RotationKey.DOCKED)) &&
+            (!keyboardOpen || !state.load(RotationKey.KEYBOARD)) &&
+            (!headphonesPlugged || !state.load(RotationKey.HEADPHONE)) &&
+            (!charging || !state.load(RotationKey.CHARGING))) {
           // Loaded as the last resort. If the stored global name is unknown, load() still yields
           // the default rotation.
-          state.load(RotationSource.GLOBAL);
+          state.load(RotationKey.GLOBAL);
         }
         // Unless there are actual updates, nothing needs to be refreshed
         if (!state.rotation.equals(lastState.rotation) || !state.source.equals(lastState.source)) {
@@ -780,8 +780,8 @@ public class RotateService extends Service implements SharedPreferences.OnShared
       ComponentName topActivity;
       // The accessibility service is preferred. Otherwise the first running task is used, and an
       // empty task list throws and is caught below, leaving the known foreground unchanged.
-      if (RotateAccessibilityService.isRunning()) {
-        topActivity = RotateAccessibilityService.getTopComponent();
+      if (RotateAccessibilityService.isServiceConnected()) {
+        topActivity = RotateAccessibilityService.getCurrentComponent();
       } else {
         //noinspection deprecation
         topActivity = activityManager.getRunningTasks(1).get(0).topActivity;
@@ -843,10 +843,10 @@ public class RotateService extends Service implements SharedPreferences.OnShared
   final void saveRotation() {
     // PERAPP values are stored under the foreground package name. Every other source is stored
     // under its own key.
-    if (state.source.equals(RotationSource.PERAPP)) {
+    if (state.source.equals(RotationKey.PERAPP)) {
       perAppPrefs.edit().putString(foregroundPackage, state.rotation.toString()).apply();
     } else {
-      prefs.edit().putString(state.source.key, state.rotation.toString()).apply();
+      prefs.edit().putString(state.source.prefKey, state.rotation.toString()).apply();
     }
     BackupManager.dataChanged(getPackageName());
   }
@@ -888,16 +888,16 @@ public class RotateService extends Service implements SharedPreferences.OnShared
     String text;
     int iconRes;
     // Without a license, the notification shows the unlicensed text with the MANUAL icon.
-    if (amr == null || !amr.isLicensed()) {
+    if (amr == null || !amr.isDetermined()) {
       text = getString(R.string.unlicensed);
-      iconRes = Rotation.MANUAL.iconRes;
+      iconRes = Rotation.MANUAL.statIcon;
     } else {
-      if (state.source.equals(RotationSource.GLOBAL)) {
+      if (state.source.equals(RotationKey.GLOBAL)) {
         text = getString(state.rotation.labelRes);
       } else {
-        text = getString(state.rotation.labelRes) + " " + getString(state.source.labelRes);
+        text = getString(state.rotation.labelRes) + " " + getString(state.source.titleRes);
       }
-      iconRes = state.rotation.iconRes;
+      iconRes = state.rotation.statIcon;
     }
     // Reassigned below on API 26+, where the preference no longer applies.
     boolean showNotification = prefs.getBoolean("ShowNotification", true);
@@ -992,8 +992,8 @@ public class RotateService extends Service implements SharedPreferences.OnShared
                                     Rotation.LANDSCAPEFLIPPED
                             ).contains(state.rotation)
                     )
-                            ? opt.iconRes
-                            : opt.activeIconRes
+                            ? opt.statIcon
+                            : opt.statIconHighlight
             );
             // Add click handler to the button
             rv.setOnClickPendingIntent(b, opt.getPendingIntent(this));
@@ -1121,7 +1121,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
                   refreshState(true);
                   // The two warnings are independent, so a global change can start both
                   // activities.
-                  if (key.equals(RotationSource.GLOBAL.key) && (amr == null || !amr.isLicensed())) {
+                  if (key.equals(RotationKey.GLOBAL.prefKey) && (amr == null || !amr.isDetermined())) {
                     startActivity(
                             new Intent(RotateService.this, WarningActivity.class)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -1129,7 +1129,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
                                             getResources().getString(R.string.trialexpired))
                     );
                   }
-                  if (key.equals(RotationSource.GLOBAL.key) && amr != null && amr.isTrialAlmostExpired()) {
+                  if (key.equals(RotationKey.GLOBAL.prefKey) && amr != null && amr.needsWarning()) {
                     startActivity(
                             new Intent(RotateService.this, WarningActivity.class)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -1137,7 +1137,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
                                             getResources()
                                                     .getString(
                                                             R.string.trialalmostexpired,
-                                                            amr.getTrialDaysLeft()
+                                                            amr.getRemainingTrialDays()
                                                     ))
                     );
                   }
@@ -1189,7 +1189,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
     public final void onChange(boolean selfChange) {
       // Only a value different from the recorded one triggers work. The reaction is posted to the
       // handler, which maps the new setting to the SystemAutoRotation or SystemManualRotation
-      // preference. FORCEDAUTO is the auto default only where Rotation.supportsForcedAuto();
+      // preference. FORCEDAUTO is the auto default only where Rotation.hasSensor();
       // otherwise it is LOCK.
       super.onChange(selfChange);
       // Only do something when the accelerator based rotation is actually changed
@@ -1203,9 +1203,9 @@ public class RotateService extends Service implements SharedPreferences.OnShared
                             Settings.System.ACCELEROMETER_ROTATION,
                             0
                     ) == 1) {
-                      newRotation = Rotation.fromName(prefs.getString("SystemAutoRotation", (Rotation.supportsForcedAuto() ? Rotation.FORCEDAUTO : Rotation.LOCK).name()));
+                      newRotation = Rotation.parse(prefs.getString("SystemAutoRotation", (Rotation.hasSensor() ? Rotation.FORCEDAUTO : Rotation.LOCK).name()));
                     } else {
-                      newRotation = Rotation.fromName(prefs.getString("SystemManualRotation", Rotation.LOCK.name()));
+                      newRotation = Rotation.parse(prefs.getString("SystemManualRotation", Rotation.LOCK.name()));
                     }
                     if (newRotation != null) {
                       state.rotation = newRotation;
@@ -1227,7 +1227,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
    * @param notify Boolean indicating whether a toast should be shown to the user
    */
 
-  private void refreshState(boolean notify) {
+  void refreshState(boolean notify) {
     // Ensure that if the license object is not present, we stop running
     if (amr == null) {
       stopSelf();
@@ -1236,22 +1236,22 @@ public class RotateService extends Service implements SharedPreferences.OnShared
       long currentTimeMillis = System.currentTimeMillis();
       // 86400000 ms is 24 hours, so each branch triggers at most one check per day, after which
       // any pending check is started.
-      if (!amr.isFullVersion() && currentTimeMillis > amr.lastCheckTime + 86400000L) {
-        amr.lastCheckTime = currentTimeMillis;
-        amr.check();
-      } else if (amr.isFullVersion() && currentTimeMillis > amr.lastCheckTime + 86400000L) {
-        amr.lastCheckTime = currentTimeMillis;
-        amr.check();
-      } else if (amr.isCheckPending() && !amr.isCheckRunning()) {
-        amr.startCheck(null, false);
+      if (!amr.isLicensed() && currentTimeMillis > amr.lastCheck + 86400000L) {
+        amr.lastCheck = currentTimeMillis;
+        amr.refresh();
+      } else if (amr.isLicensed() && currentTimeMillis > amr.lastCheck + 86400000L) {
+        amr.lastCheck = currentTimeMillis;
+        amr.refresh();
+      } else if (amr.isNotLicensed() && !amr.isInTrialPeriod()) {
+        amr.updateState(null, false);
       }
       // Check whether the license is valid or not
-      if (amr.isExpired()) {
+      if (!amr.isDetermined()) {
         stopSelf();
       } else {
         try {
           // If the revocation check throws, this is treated as revoked.
-          if (amr.isRevoked()) {
+          if (amr.isDebuggerConnected()) {
             stopSelf();
             return;
           }
@@ -1260,7 +1260,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
           return;
         }
         // Load the set of 1-click rotations
-        enabledRotations = Rotation.loadEnabled(this, "NotificationRotations");
+        enabledRotations = Rotation.loadSelection(this, "NotificationRotations");
         boolean locked = Rotation.LOCK.equals(state.rotation);
         // Lock uses the current (absolute) orientation
         if (locked) {
@@ -1273,12 +1273,12 @@ public class RotateService extends Service implements SharedPreferences.OnShared
         }
         // The service keeps running only while the flags equal those saved in onCreate, or while
         // unlicensed; with any other flags it stops in the else branch below.
-        final int newFlags = amr.currentFlags;
+        final int newFlags = amr.responseNonce;
         final int oldFlags = savedFlags;
         // If the license flags have changed, we stop
-        if (!amr.isLicensed() || newFlags == oldFlags) {
+        if (!amr.isDetermined() || newFlags == oldFlags) {
           // Remove the dummy view if no orientation has to be forced
-          if ((state.rotation.screenOrientation == -1 || amr == null || !amr.isLicensed()) && dummyView.getParent() != null) {
+          if ((state.rotation.screenOrientation == -1 || amr == null || !amr.isDetermined()) && dummyView.getParent() != null) {
             // Removal failures are ignored, because the view may already be detached.
             try {
               windowManager.removeView(dummyView);
@@ -1286,9 +1286,9 @@ public class RotateService extends Service implements SharedPreferences.OnShared
             }
           }
           // Update system settings if we have a valid license
-          if (amr != null && amr.isLicensed()) {
+          if (amr != null && amr.isDetermined()) {
             // Set the Accelerometer rotation and the user rotation
-            if (state.rotation.sensorBased) {
+            if (state.rotation.needsSensor) {
               // The observer is unregistered around its own write so the change doesn't come back
               // through onChange and replace the chosen rotation. register() then re-reads the
               // stored value.
@@ -1377,7 +1377,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
           appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(this, RotateAppWidgetBlackProvider.class)), rv_black);
           appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(this, RotateAppWidgetSmallBlackProvider.class)), rvs_black);
           // Post (lock or rotation) toast if requested and enabled
-          if (amr.isLicensed() && notify && prefs.getBoolean("ShowToast", false)) {
+          if (amr.isDetermined() && notify && prefs.getBoolean("ShowToast", false)) {
             if (locked) {
               Toast.makeText(
                       this,
@@ -1393,7 +1393,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
             }
           }
           // If the license lacks required features, we quit
-          if (amr.isFullVersion() && (amr.features & amr.getRequiredFeatures()) != amr.getRequiredFeatures()) {
+          if (amr.isLicensed() && (amr.checkMask & amr.computeCheckMask()) != amr.computeCheckMask()) {
             // All required feature bits must be set. For example, features 0b0110 with required
             // 0b0010 pass, while required 0b1000 stops the service.
             stopSelf();
@@ -1530,7 +1530,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
    * Callback used by the license manager when the status changes.
    */
   @Override
-  public final void onLicenseChanged(String message) {
+  public final void onResult(String message) {
     // License callbacks may arrive on any thread, so the refresh is posted to the handler created
     // in onCreate.
     handler.post(
@@ -1570,7 +1570,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
      * On-change callback for the auto-rotation events.
      */
     @Override
-    public final void onChanged() {
+    public final void onOrientationChanged() {
       // Sensor updates only re-apply the forced orientation; they do not re-evaluate the rules.
       updateOrientation();
     }
@@ -1583,6 +1583,11 @@ public class RotateService extends Service implements SharedPreferences.OnShared
    */
   final class RotateBinder extends Binder {
 
+    /**
+     * The service itself, for the activities bound to it
+     */
+    final RotateService service = RotateService.this;
+
     final int currentIndex() {
       // Update the current rotation based on accelerometer, applications...
       applyRotation(true);
@@ -1590,7 +1595,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
       int result = 0;
       // The result is the position of the current rotation in Rotation.getAvailable, or -1 if it
       // is not in that list.
-      for (final Rotation rot : Rotation.getAvailable(RotateService.this)) {
+      for (final Rotation rot : Rotation.getSupported(RotateService.this)) {
         if (state.rotation.equals(rot)) {
           return result;
         }
@@ -1614,7 +1619,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
         return false;
       } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
         if (amr != null) { // Avoid pre-start events
-          amr.check();
+          amr.refresh();
         }
       } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
         ApiCompat.instance.setInteractive(false);
@@ -1648,7 +1653,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
         alarmManager.cancel(screenOffAlarm1);
         alarmManager.cancel(screenOffAlarm2);
         // Re-enable the accelerometer (if appropriate)
-        if (state.rotation.sensorBased && !state.rotation.equals(Rotation.AUTO)) {
+        if (state.rotation.needsSensor && !state.rotation.equals(Rotation.AUTO)) {
           autoRotation.start();
         }
       } else if (intent.getAction().equals(Intent.ACTION_DOCK_EVENT) ||
@@ -1697,7 +1702,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
     } else {
       autoRotation.start();
       int pointOfView =
-              autoRotation.listening ? autoRotation.lastReading.orientation : -1;
+              autoRotation.listening ? autoRotation.listener.orientation : -1;
       // -1 means no reading is available (the sensor is not listening), and the orientation is
       // then left as it was.
       if (pointOfView >= 0) {
@@ -1717,7 +1722,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
             }
           } else {
             layoutParams.screenOrientation = newAutoRotation.screenOrientation;
-            autoRotation.currentRotation = newAutoRotation.getUserRotation(RotateService.this);
+            autoRotation.orientation = newAutoRotation.getUserRotation(RotateService.this);
           }
         } else if (state.rotation.equals(Rotation.AUTOLANDSCAPE)) {
           if (!newAutoRotation.equals(Rotation.LANDSCAPE) &&
@@ -1730,17 +1735,17 @@ public class RotateService extends Service implements SharedPreferences.OnShared
             }
           } else {
             layoutParams.screenOrientation = newAutoRotation.screenOrientation;
-            autoRotation.currentRotation = newAutoRotation.getUserRotation(RotateService.this);
+            autoRotation.orientation = newAutoRotation.getUserRotation(RotateService.this);
           }
         } else if (state.rotation.equals(Rotation.FORCEDAUTO)) {
           layoutParams.screenOrientation = newAutoRotation.screenOrientation;
-          autoRotation.currentRotation = newAutoRotation.getUserRotation(RotateService.this);
+          autoRotation.orientation = newAutoRotation.getUserRotation(RotateService.this);
         }
       }
     }
     // The overlay is attached only while an orientation is being forced (not -1) and the service
     // is licensed. Otherwise refreshState removes it.
-    if (state.rotation.screenOrientation != -1 && amr != null && amr.isLicensed()) {
+    if (state.rotation.screenOrientation != -1 && amr != null && amr.isDetermined()) {
       try {
         if (dummyView.getParent() != null) {
           windowManager.updateViewLayout(dummyView, layoutParams);

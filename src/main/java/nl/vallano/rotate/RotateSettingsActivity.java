@@ -26,13 +26,14 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
 
 import nl.vallano.preference.MultiSelectListPreference;
 
 import unnamed.ActionViews;
-import unnamed.AnalyticsManager;
+import unnamed.LicenseChecker;
 import unnamed.PrivacyChoice;
 import unnamed.Rotation;
 import unnamed.RotationKey;
@@ -43,7 +44,7 @@ import unnamed.RotationKey;
 public class RotateSettingsActivity
 		extends PreferenceActivity
 		implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener,
-		AnalyticsManager.Listener {
+		LicenseChecker.Listener {
 
 	// Request code for the account chooser
 	private static final int ACTIVATE = 1234;
@@ -66,7 +67,7 @@ public class RotateSettingsActivity
 	private TextView aboutView;
 
 	// Manager for license and trial verification
-	private AnalyticsManager licenseManager;
+	private LicenseChecker licenseManager;
 
 	/**
 	 * Removes a preference from a group, possibly recursive.
@@ -175,7 +176,7 @@ public class RotateSettingsActivity
 					if (account != null) {
 						PreferenceManager.getDefaultSharedPreferences(this)
 								.edit().putString("LicenseAccount", account).apply();
-						AnalyticsManager.getInstance(this).refresh();
+						LicenseChecker.getInstance(this).refresh();
 					}
 				}
 				break;
@@ -258,7 +259,7 @@ public class RotateSettingsActivity
 						}
 					});
 			final Preference pLicense = this.findPreference("License");
-			if (AnalyticsManager.getInstance(this).isLicensed()) {
+			if (LicenseChecker.getInstance(this).isLicensed()) {
 				this.removePreferenceRecursive(this.getPreferenceScreen(), pLicense);
 			} else {
 				this.findPreference("LicenseActivate").
@@ -300,28 +301,28 @@ public class RotateSettingsActivity
 				this.removePreferenceRecursive(this.getPreferenceScreen(), this.findPreference("ShowNotificationIcon"));
 			}
 
-			this.globalRotationPref.setEntries(Rotation.labels(this, Rotation.rotationKeys(this)));
-			this.globalRotationPref.setEntryValues(Rotation.valuesOf(Rotation.rotationKeys(this)));
+			this.globalRotationPref.setEntries(Rotation.toLabels(this, Rotation.getSupported(this)));
+			this.globalRotationPref.setEntryValues(Rotation.toNames(Rotation.getSupported(this)));
 			// getEntry() is null when the stored value matches none of the entry values, for
 			// example after the rotation keys change. In that case it is reset to a known default.
 			if (this.globalRotationPref.getEntry() == null) {
 				// fix illegal setting?
-				this.globalRotationPref.setValue(Rotation.defaultRotation(this).name());
+				this.globalRotationPref.setValue(Rotation.getDefaultSensorRotation(this).name());
 			}
 
 			// At least two rotations must stay selected in the notification list.
 			this.notificationRotationsPref.minimumSelected = 2;
-			this.notificationRotationsPref.entries = Rotation.labels(this, Rotation.rotationKeys(this));
-			this.notificationRotationsPref.entryValues = Rotation.valuesOf(Rotation.rotationKeys(this));
+			this.notificationRotationsPref.entries = Rotation.toLabels(this, Rotation.getSupported(this));
+			this.notificationRotationsPref.entryValues = Rotation.toNames(Rotation.getSupported(this));
 			final HashSet<String> notificationDefaults =
-					new HashSet<>(Arrays.asList(Rotation.valuesOf(Rotation.notificationDefaults(this))));
+					new HashSet<>(Arrays.asList(Rotation.toNames(Rotation.getDefaultSet(this))));
 			// Only apply the defaults when nothing has been stored yet
 			if (!this.notificationRotationsPref.getSharedPreferences()
 					.contains(this.notificationRotationsPref.getKey())) {
 				this.notificationRotationsPref.setValues(notificationDefaults);
 			}
 
-			final String[] keyguardKeys = Rotation.orientationKeys(this);
+			final EnumSet<Rotation> keyguardKeys = Rotation.getSupportedNoLock(this);
 			// Entry labels and entry values must keep the same length and order, because
 			// ListPreference pairs them by index. With four orientation keys this list has six
 			// items: 0 is UNCHANGED, 1 is GLOBAL, and 2 to 5 are the orientations.
@@ -329,11 +330,11 @@ public class RotateSettingsActivity
 					new String[]{
 							this.getString(R.string.orientation_unchanged),
 							this.getString(R.string.orientation_global)},
-					Rotation.labels(this, keyguardKeys));
+					Rotation.toLabels(this, keyguardKeys));
 			this.keyguardPref.setEntries(keyguard_entries);
 			this.keyguardPref.setEntryValues(Rotation.concat(
 					new String[]{"UNCHANGED", "GLOBAL"},
-					Rotation.valuesOf(keyguardKeys)));
+					Rotation.toNames(keyguardKeys)));
 
 			if (this.keyguardPref.getEntry() == null) {
 				// fix illegal setting?
@@ -346,56 +347,56 @@ public class RotateSettingsActivity
 			}
 
 
-			final String[] keyboardKeys = Rotation.orientationKeys(this);
+			final EnumSet<Rotation> keyboardKeys = Rotation.getSupportedNoLock(this);
 			final String[] keyboard_entries = Rotation.concat(
 					new String[]{this.getString(R.string.orientation_unchanged)},
-					Rotation.labels(this, keyboardKeys));
+					Rotation.toLabels(this, keyboardKeys));
 			this.keyboardPref.setEntries(keyboard_entries);
 			this.keyboardPref.setEntryValues(Rotation.concat(
 					new String[]{"UNCHANGED"},
-					Rotation.valuesOf(keyboardKeys)));
+					Rotation.toNames(keyboardKeys)));
 
 			if (this.keyboardPref.getEntry() == null) {
 				// fix illegal setting?
 				this.keyboardPref.setValue(RotationKey.KEYBOARD.defaultValue(this));
 			}
 
-			final String[] dockedKeys = Rotation.orientationKeys(this);
+			final EnumSet<Rotation> dockedKeys = Rotation.getSupportedNoLock(this);
 			final String[] docked_entries = Rotation.concat(
 					new String[]{this.getString(R.string.orientation_unchanged)},
-					Rotation.labels(this, dockedKeys));
+					Rotation.toLabels(this, dockedKeys));
 			this.dockedPref.setEntries(docked_entries);
 			this.dockedPref.setEntryValues(Rotation.concat(
 					new String[]{"UNCHANGED"},
-					Rotation.valuesOf(dockedKeys)));
+					Rotation.toNames(dockedKeys)));
 
 			if (this.dockedPref.getEntry() == null) {
 				// fix illegal setting?
 				this.dockedPref.setValue(RotationKey.DOCKED.defaultValue(this));
 			}
 
-			final String[] headphoneKeys = Rotation.orientationKeys(this);
+			final EnumSet<Rotation> headphoneKeys = Rotation.getSupportedNoLock(this);
 			final String[] headphone_entries = Rotation.concat(
 					new String[]{this.getString(R.string.orientation_unchanged)},
-					Rotation.labels(this, headphoneKeys));
+					Rotation.toLabels(this, headphoneKeys));
 			this.headphonePref.setEntries(headphone_entries);
 			this.headphonePref.setEntryValues(Rotation.concat(
 					new String[]{"UNCHANGED"},
-					Rotation.valuesOf(headphoneKeys)));
+					Rotation.toNames(headphoneKeys)));
 
 			if (this.headphonePref.getEntry() == null) {
 				// fix illegal setting?
 				this.headphonePref.setValue(RotationKey.HEADPHONE.defaultValue(this));
 			}
 
-			final String[] chargingKeys = Rotation.orientationKeys(this);
+			final EnumSet<Rotation> chargingKeys = Rotation.getSupportedNoLock(this);
 			final String[] charging_entries = Rotation.concat(
 					new String[]{this.getString(R.string.orientation_unchanged)},
-					Rotation.labels(this, chargingKeys));
+					Rotation.toLabels(this, chargingKeys));
 			this.chargingPref.setEntries(charging_entries);
 			this.chargingPref.setEntryValues(Rotation.concat(
 					new String[]{"UNCHANGED"},
-					Rotation.valuesOf(chargingKeys)));
+					Rotation.toNames(chargingKeys)));
 
 			if (this.chargingPref.getEntry() == null) {
 				// fix illegal setting?
@@ -405,18 +406,18 @@ public class RotateSettingsActivity
 			// With no system auto keys, both system options leave the screen. The auto option is
 			// still given entries and a valid value, so getEntry in updateSummaries has something
 			// to show.
-			if (Rotation.systemAutoKeys(this).isEmpty()) {
+			if (Rotation.getSensorSupported(this).isEmpty()) {
 				// Disable auto-rotate settings
 				this.removePreferenceRecursive(this.getPreferenceScreen(), this.systemAutoPref);
 				this.removePreferenceRecursive(this.getPreferenceScreen(), this.systemManualPref);
-				final String[] systemKeys = Rotation.systemManualKeys(this);
+				final EnumSet<Rotation> systemKeys = Rotation.getManualSupported(this);
 				final String[] system_entries = Rotation.concat(
 						new String[]{this.getString(R.string.orientation_unchanged)},
-						Rotation.labels(this, systemKeys));
+						Rotation.toLabels(this, systemKeys));
 				this.systemAutoPref.setEntries(system_entries);
 				this.systemAutoPref.setEntryValues(Rotation.concat(
 						new String[]{"UNCHANGED"},
-						Rotation.valuesOf(systemKeys)));
+						Rotation.toNames(systemKeys)));
 
 				if (this.systemAutoPref.getEntry() == null) {
 					// fix illegal setting?
@@ -424,14 +425,14 @@ public class RotateSettingsActivity
 				}
 			} else {
 				// Show auto-rotate settings
-				final String[] systemKeys = Rotation.systemAutoKeys(this);
+				final EnumSet<Rotation> systemKeys = Rotation.getSensorSupported(this);
 				final String[] system_entries = Rotation.concat(
 						new String[]{this.getString(R.string.orientation_unchanged)},
-						Rotation.labels(this, systemKeys));
+						Rotation.toLabels(this, systemKeys));
 				this.systemAutoPref.setEntries(system_entries);
 				this.systemAutoPref.setEntryValues(Rotation.concat(
 						new String[]{"UNCHANGED"},
-						Rotation.valuesOf(systemKeys)));
+						Rotation.toNames(systemKeys)));
 
 				if (this.systemAutoPref.getEntry() == null) {
 					// fix illegal setting?
@@ -439,14 +440,14 @@ public class RotateSettingsActivity
 				}
 			}
 
-			final String[] systemKeys = Rotation.systemManualKeys(this);
+			final EnumSet<Rotation> systemKeys = Rotation.getManualSupported(this);
 			final String[] system_entries = Rotation.concat(
 					new String[]{this.getString(R.string.orientation_unchanged)},
-					Rotation.labels(this, systemKeys));
+					Rotation.toLabels(this, systemKeys));
 			this.systemManualPref.setEntries(system_entries);
 			this.systemManualPref.setEntryValues(Rotation.concat(
 					new String[]{"UNCHANGED"},
-					Rotation.valuesOf(systemKeys)));
+					Rotation.toNames(systemKeys)));
 
 			if (this.systemManualPref.getEntry() == null) {
 				// fix illegal setting?
@@ -458,7 +459,7 @@ public class RotateSettingsActivity
 			RotateService.bind(this, this);
 
 			// Prepare to notify user on whether license is still valid or not
-			this.licenseManager = AnalyticsManager.getInstance(this.getApplicationContext());
+			this.licenseManager = LicenseChecker.getInstance(this.getApplicationContext());
 			this.licenseManager.addListener(this);
 			this.licenseManager.refresh();
 
@@ -544,13 +545,13 @@ public class RotateSettingsActivity
 						.selectedValues;
 				if (selected != null && !selected.isEmpty()) {
 					for (final String value : selected) {
-						final Rotation entry = Rotation.fromKey(value);
+						final Rotation entry = Rotation.parse(value);
 						if (entry != null) {
 							if (entries == null) {
-								entries = RotateSettingsActivity.this.getString(entry.labelResId);
+								entries = RotateSettingsActivity.this.getString(entry.labelRes);
 							} else {
 								entries = entries + ", " + RotateSettingsActivity.this
-										.getString(entry.labelResId);
+										.getString(entry.labelRes);
 							}
 						}
 					}
@@ -559,12 +560,12 @@ public class RotateSettingsActivity
 
 				// If license almost expired, ask user
 				if (RotateSettingsActivity.this.licenseManager != null) {
-					if (RotateSettingsActivity.this.licenseManager.isTrialAlmostExpired()) {
+					if (RotateSettingsActivity.this.licenseManager.needsWarning()) {
 						RotateSettingsActivity.this.startActivity(new Intent(RotateSettingsActivity.this,
 								WarningActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 								.putExtra("MESSAGE", RotateSettingsActivity.this.getResources()
 										.getString(R.string.trialalmostexpired,
-												RotateSettingsActivity.this.licenseManager.trialDaysLeft())));
+												RotateSettingsActivity.this.licenseManager.getRemainingTrialDays())));
 					}
 				}
 			}
@@ -644,7 +645,7 @@ public class RotateSettingsActivity
 		assert this.licenseManager != null;
 		// The about text is the purchase link; its anchor has an empty href, so the click is
 		// handled here.
-		this.licenseManager.openPurchase(this);
+		this.licenseManager.checkLicense(this);
 	}
 
 	/**
@@ -664,7 +665,7 @@ public class RotateSettingsActivity
 						// With no manager, a license or an exemption, the about text is hidden and
 						// the License group is removed from the screen.
 						if ("google".equals("kddi") || RotateSettingsActivity.this.licenseManager == null ||
-								RotateSettingsActivity.this.licenseManager.isLicensed() || RotateSettingsActivity.this.licenseManager.isLicenseExempt()) {
+								RotateSettingsActivity.this.licenseManager.isLicensed() || RotateSettingsActivity.this.licenseManager.debuggable) {
 							RotateSettingsActivity.this.aboutView.setVisibility(View.GONE);
 							RotateSettingsActivity.this
 									.removePreferenceRecursive(RotateSettingsActivity.this
@@ -678,9 +679,9 @@ public class RotateSettingsActivity
 							text = text + "<p><b>" +
 									RotateSettingsActivity.this.getString(R.string.about_copyright) +
 									"<br/>";
-							if (RotateSettingsActivity.this.licenseManager.isTrial()) {
+							if (RotateSettingsActivity.this.licenseManager.isInTrialPeriod()) {
 								text = text + RotateSettingsActivity.this.getString(R.string.about_trial,
-										RotateSettingsActivity.this.licenseManager.trialDaysLeft());
+										RotateSettingsActivity.this.licenseManager.getRemainingTrialDays());
 							} else {
 								text =
 										text + RotateSettingsActivity.this.getString(R.string.about_trial_expired);
@@ -707,8 +708,8 @@ public class RotateSettingsActivity
 	}
 
 	@Override
-	public final void onLicenseMessage(final String message) {
-		if ("google".equals("kddi") && this.licenseManager != null && !this.licenseManager.isAuthorized()) {
+	public final void onResult(final String message) {
+		if ("google".equals("kddi") && this.licenseManager != null && this.licenseManager.isErrorState()) {
 			this.startActivity(new Intent(this, WarningActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 					.putExtra("MESSAGE", this.getResources().getString(R.string.not_authorized))
 					.putExtra("GOTOMARKET", false));

@@ -40,8 +40,8 @@ public class SelectActivity extends Activity implements ServiceConnection {
 
 		// Values and labels come from the same key list, so a dialog index maps straight to
 		// entryValues[index].
-		this.entryValues = Rotation.valuesOf(Rotation.rotationKeys(this));
-		this.entries = Rotation.labels(this, Rotation.rotationKeys(this));
+		this.entryValues = Rotation.toNames(Rotation.getSupported(this));
+		this.entries = Rotation.toLabels(this, Rotation.getSupported(this));
 
 		// Bind to the background service (for up-to-date state)
 		RotateService.bind(this, this);
@@ -79,7 +79,7 @@ public class SelectActivity extends Activity implements ServiceConnection {
 		toggle.setTextOn(this.getResources().getText(R.string.toggle_per_app));
 		toggle.setTextOff(this.getResources().getText(R.string.toggle_global));
 		final RotationKey rotationKey =
-				this.serviceBinder.service.state.mode;
+				this.serviceBinder.service.state.source;
 		// The toggle starts checked when the service is in per-app mode.
 		toggle.setChecked(rotationKey.equals(RotationKey.PERAPP));
 
@@ -100,7 +100,7 @@ public class SelectActivity extends Activity implements ServiceConnection {
 					public final void onClick(final DialogInterface dialog, final int index) {
 						final RotateService.RotateBinder binder = SelectActivity.this.serviceBinder;
 						final boolean global = (!toggle.isChecked());
-						final Rotation rotation = Rotation.fromKey(
+						final Rotation rotation = Rotation.parse(
 								SelectActivity.this.entryValues[index]);
 						if (rotation != null) {
 							binder.service.state.rotation = rotation;
@@ -114,18 +114,18 @@ public class SelectActivity extends Activity implements ServiceConnection {
 										binder.service.foregroundPackage,
 										"GLOBAL")
 										.apply();
-								binder.service.state.mode = RotationKey.GLOBAL;
+								binder.service.state.source = RotationKey.GLOBAL;
 								BackupManager.dataChanged(binder.service.getPackageName());
 							} else {
-								binder.service.state.mode = RotationKey.PERAPP;
+								binder.service.state.source = RotationKey.PERAPP;
 							}
 
 							// The rotation is saved before being applied and before the UI is
 							// reskinned.
 							binder.service.saveRotation();
 
-							binder.service.asyncEnact(true);
-							binder.service.asyncReskin(true);
+							binder.service.applyRotation(true);
+							binder.service.refreshState(true);
 						}
 						SelectActivity.this.finish();
 					}

@@ -25,8 +25,8 @@ public class ShortcutActivity extends Activity {
         super.onCreate(state);
         if (Intent.ACTION_CREATE_SHORTCUT.equals(
                 getIntent().getAction())) {
-            final String[] param = Rotation.getLabels(this,
-                    Rotation.getAvailable(this));
+            final String[] param = Rotation.toLabels(this,
+                    Rotation.getSupported(this));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.pick_rotation);
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -38,27 +38,28 @@ public class ShortcutActivity extends Activity {
             builder.setItems(param, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface di, int which) {
-                    String[] cur = Rotation.getValues(Rotation.getAvailable(ShortcutActivity.this));
-                    String[] parents = Rotation.getLabels(ShortcutActivity.this,
-                            Rotation.getAvailable(ShortcutActivity.this));
+                    String[] cur = Rotation.toNames(Rotation.getSupported(ShortcutActivity.this));
+                    String[] parents = Rotation.toLabels(ShortcutActivity.this,
+                            Rotation.getSupported(ShortcutActivity.this));
                     Intent intent = new Intent(ShortcutActivity.this,
                             ShortcutActivity.class);
                     intent.setAction(cur[which]);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                             Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    Rotation newRot = Rotation.fromValue(cur[which],
-                            Rotation.getDefault(ShortcutActivity.this));
+                    Rotation newRot = Rotation.parseOrDefault(cur[which],
+                            Rotation.getDefaultSensorRotation(ShortcutActivity.this));
                     ShortcutSpec.ShortcutSpecBuilder specBuilder = new ShortcutSpec.ShortcutSpecBuilder(
                             ShortcutActivity.this, parents[which]);
                     specBuilder.spec.label = parents[which];
                     specBuilder.spec.longLabel = parents[which];
-                    int iconResource = newRot.getIconResource(newRot);
+                    int iconResource = newRot.getWidgetIcon(newRot);
                     Context context = ShortcutActivity.this;
                     if (context == null) {
                         throw new IllegalArgumentException("Context must not be null.");
                     }
                     IconSpec iconSpec = new IconSpec();
+                    iconSpec.type = 2;
                     iconSpec.int1 = iconResource;
                     iconSpec.obj = context;
                     specBuilder.spec.icon = iconSpec;

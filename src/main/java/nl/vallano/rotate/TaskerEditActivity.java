@@ -44,15 +44,15 @@ public class TaskerEditActivity extends Activity implements ServiceConnection {
             }
         }
 
-        rotationValues = Rotation.getValues(Rotation.getAvailable(this));
-        rotationLabels = Rotation.getLabels(this, Rotation.getAvailable(this));
+        rotationValues = Rotation.toNames(Rotation.getSupported(this));
+        rotationLabels = Rotation.toLabels(this, Rotation.getSupported(this));
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_single_choice,
                 rotationLabels);
         listView.setAdapter(adapter);
         restoreSelection();
 
-        RotateService.start(this);
+        RotateService.bind(this, this);
     }
 
     private void restoreSelection() {

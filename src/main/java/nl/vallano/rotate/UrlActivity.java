@@ -8,14 +8,14 @@ import android.preference.PreferenceManager;
 
 import java.util.List;
 
-import unnamed.AnalyticsManager;
+import unnamed.LicenseChecker;
 
 public class UrlActivity extends Activity {
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AnalyticsManager analytics = AnalyticsManager.getInstance(this);
+        LicenseChecker analytics = LicenseChecker.getInstance(this);
         Uri url = getIntent().getData();
         List<String> segs = url.getPathSegments();
         if (segs.size() == 3) {
@@ -28,7 +28,7 @@ public class UrlActivity extends Activity {
                 dialog.putExtra(Intent.EXTRA_TEXT,
                         String.format(analytics.context.getString(R.string.email_license_text),
                                 url.buildUpon().appendQueryParameter("",
-                                        Uri.encode(analytics.getToken()))));
+                                        Uri.encode(analytics.getDeviceHash()))));
                 dialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 analytics.context.startActivity(Intent.createChooser(dialog, null)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -36,8 +36,8 @@ public class UrlActivity extends Activity {
                 String key = Uri.decode(url.getQueryParameter(new String(new byte[]{})));
                 if (key != null) {
                     PreferenceManager.getDefaultSharedPreferences(analytics.context).edit()
-                            .putString(AnalyticsManager.PREF_KEY, key).apply();
-                    analytics.refresh(null, false);
+                            .putString(LicenseChecker.hashPrefKey, key).apply();
+                    analytics.updateState(null, false);
                     analytics.context.startActivity(new Intent(analytics.context, RotateSettingsActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import unnamed.AnalyticsManager;
+import unnamed.LicenseChecker;
 
 public class WarningActivity extends Activity {
     private AlertDialog dialog = null;
@@ -22,7 +22,7 @@ public class WarningActivity extends Activity {
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
-                    AnalyticsManager.getInstance(WarningActivity.this.getApplicationContext()).openMarket(WarningActivity.this);
+                    LicenseChecker.getInstance(WarningActivity.this.getApplicationContext()).checkLicense(WarningActivity.this);
                     finish();
                 }
             });

@@ -29,7 +29,7 @@ import nl.vallano.rotate.RotateService;
  * from the device's accelerometer and system resources.
  */
 @SuppressLint("InlinedApi")
-public enum ScreenOrientation {
+public enum Rotation {
 	/**
 	 * Declaration order is the cycle order used by nextRotation. Constants given a fallback keep
 	 * minSdk 1 and use the fallback below SDK 9. Those passing -1 are only supported from SDK 9.
@@ -46,12 +46,12 @@ public enum ScreenOrientation {
 	LANDSCAPEFLIPPED(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, false, R.drawable.ic_stat_reverselandscape, R.drawable.ic_stat_reverselandscape_highlight, R.drawable.ic_widget_reverselandscape, R.drawable.ic_widget_reverselandscape_highlight, R.drawable.ic_widgetblack_reverselandscape, R.drawable.ic_widgetblack_reverselandscape_highlight, R.string.orientation_landscapeflipped, 9, -1),
 	MANUAL(-1, false, R.drawable.ic_stat_manual, R.drawable.ic_stat_manual_highlight, R.drawable.ic_widget_manual, R.drawable.ic_widget_manual_highlight, R.drawable.ic_widgetblack_manual, R.drawable.ic_widgetblack_manual_highlight, R.string.orientation_manual);
 
-	private static final EnumSet<ScreenOrientation> supported = EnumSet.noneOf(ScreenOrientation.class);
-	private static final EnumSet<ScreenOrientation> supportedNoLock = EnumSet.noneOf(ScreenOrientation.class);
+	private static final EnumSet<Rotation> supported = EnumSet.noneOf(Rotation.class);
+	private static final EnumSet<Rotation> supportedNoLock = EnumSet.noneOf(Rotation.class);
 
-	private static EnumSet<ScreenOrientation> defaultSet = EnumSet.of(AUTO, FORCEDAUTO, LOCK);
-	private static final EnumSet<ScreenOrientation> sensorSupported = EnumSet.noneOf(ScreenOrientation.class);
-	private static final EnumSet<ScreenOrientation> manualSupported = EnumSet.noneOf(ScreenOrientation.class);
+	private static EnumSet<Rotation> defaultSet = EnumSet.of(AUTO, FORCEDAUTO, LOCK);
+	private static final EnumSet<Rotation> sensorSupported = EnumSet.noneOf(Rotation.class);
+	private static final EnumSet<Rotation> manualSupported = EnumSet.noneOf(Rotation.class);
 	static boolean initialized = false;
 	private static boolean hasSensor;
 
@@ -64,7 +64,7 @@ public enum ScreenOrientation {
 	 * Created on first use and then kept per constant for the life of the process.
 	 */
 	private PendingIntent pendingIntent = null;
-	public int orientation;
+	public int screenOrientation;
 	/*
 	 * RESOURCE INTEGERS
 	 */
@@ -78,11 +78,11 @@ public enum ScreenOrientation {
 	private final int widgetBlackIconHighlight;
 	private final int minSdk;
 
-	ScreenOrientation(int orientation, boolean needsSensor, int statIcon, int statIconHighlight, int widgetIcon, int widgetIconHighlight, int widgetBlackIcon, int widgetBlackIconHighlight, int labelRes) {
+	Rotation(int orientation, boolean needsSensor, int statIcon, int statIconHighlight, int widgetIcon, int widgetIconHighlight, int widgetBlackIcon, int widgetBlackIconHighlight, int labelRes) {
 		this(orientation, needsSensor, statIcon, statIconHighlight, widgetIcon, widgetIconHighlight, widgetBlackIcon, widgetBlackIconHighlight, labelRes, 1, -1);
 	}
-	ScreenOrientation(int orientation, boolean needsSensor, int statIcon, int statIconHighlight, int widgetIcon, int widgetIconHighlight, int widgetBlackIcon, int widgetBlackIconHighlight, int labelRes, int minSdk, int fallbackOrientation) {
-		this.orientation = orientation;
+	Rotation(int orientation, boolean needsSensor, int statIcon, int statIconHighlight, int widgetIcon, int widgetIconHighlight, int widgetBlackIcon, int widgetBlackIconHighlight, int labelRes, int minSdk, int fallbackOrientation) {
+		this.screenOrientation = orientation;
 		this.needsSensor = needsSensor;
 		this.statIcon = statIcon;
 		this.statIconHighlight = statIconHighlight;
@@ -98,9 +98,9 @@ public enum ScreenOrientation {
 			//always available, but uses the fallback orientation below minSdk
 			this.minSdk=1;
 			if(Build.VERSION.SDK_INT>=minSdk) {
-				this.orientation=orientation;
+				this.screenOrientation=orientation;
 			} else {
-				this.orientation=fallbackOrientation;
+				this.screenOrientation=fallbackOrientation;
 			}
 		}
 	}
@@ -109,13 +109,13 @@ public enum ScreenOrientation {
 	/**
 	 * LOCK is also highlighted while any of the four fixed orientations is current.
 	 */
-	public final int getWidgetIcon(ScreenOrientation current){
+	public final int getWidgetIcon(Rotation current){
 		return 
 			(this == current ||
 			 (this == LOCK && EnumSet.of(PORTRAIT, LANDSCAPE, PORTRAITFLIPPED, LANDSCAPEFLIPPED).contains(current))
 			)? widgetIconHighlight : widgetIcon;
 	}
-	public final int getWidgetBlackIcon(ScreenOrientation current){
+	public final int getBlackWidgetIcon(Rotation current){
 		return 
 			(this == current ||
 			 (this == LOCK && EnumSet.of(PORTRAIT, LANDSCAPE, PORTRAITFLIPPED, LANDSCAPEFLIPPED).contains(current))
@@ -128,8 +128,8 @@ public enum ScreenOrientation {
 	 * AUTOPORTRAIT, then PORTRAIT, and returns PORTRAIT. If none matches, the loop ends one step
 	 * past this constant.
 	 */
-	public final ScreenOrientation nextRotation(Set<ScreenOrientation> rotations){
-		ScreenOrientation r = null;
+	public final Rotation nextRotation(Set<Rotation> rotations){
+		Rotation r = null;
 		if(rotations!=null){
 			for(int i = 1; i <= values().length+1; i++){
 				r = values()[(this.ordinal()+i)%values().length];
@@ -144,8 +144,8 @@ public enum ScreenOrientation {
 	/**
 	 * Matches on the constant name; an unknown or null string gives null.
 	 */
-	public static ScreenOrientation parse(String s){
-		for(ScreenOrientation r : values()){
+	public static Rotation parse(String s){
+		for(Rotation r : values()){
 			if(r.toString().equals(s)) return r;
 		}
 		return null;
@@ -153,8 +153,8 @@ public enum ScreenOrientation {
 	/**
 	 * Returns r unchanged when s matches no name.
 	 */
-	public static ScreenOrientation parseOrDefault(String s, ScreenOrientation r){
-		for(ScreenOrientation screenorientation : values()){
+	public static Rotation parseOrDefault(String s, Rotation r){
+		for(Rotation screenorientation : values()){
 			if(screenorientation.toString().equals(s)) r = screenorientation;
 		}
 		return r;
@@ -170,7 +170,7 @@ public enum ScreenOrientation {
 			hasSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
 			// A constant is supported when the SDK reaches its minSdk and, if it needs a sensor,
 			// an accelerometer exists.
-			for (ScreenOrientation r : EnumSet.allOf(ScreenOrientation.class)) if (Build.VERSION.SDK_INT >= r.minSdk && (hasSensor || !r.needsSensor)) supported.add(r);
+			for (Rotation r : EnumSet.allOf(Rotation.class)) if (Build.VERSION.SDK_INT >= r.minSdk && (hasSensor || !r.needsSensor)) supported.add(r);
 			//remove autoexceptreverse if device is set to allow all rotations
 			boolean allowAllRotations = false;
 			try{
@@ -188,7 +188,7 @@ public enum ScreenOrientation {
 				defaultSet = EnumSet.of(PORTRAIT, PORTRAITFLIPPED, LANDSCAPE, LANDSCAPEFLIPPED);
 				defaultSet.retainAll(supported);
 			}
-			for (ScreenOrientation r : supported) {
+			for (Rotation r : supported) {
 				if(r.needsSensor) sensorSupported.add(r);
 				else manualSupported.add(r);
 			}
@@ -240,9 +240,9 @@ public enum ScreenOrientation {
 		}
 	}
 
-	public static EnumSet<ScreenOrientation> loadSelection(Context context, String prefEnabledRotations){
+	public static EnumSet<Rotation> loadSelection(Context context, String prefEnabledRotations){
 		if(!initialized) init(context);
-		EnumSet<ScreenOrientation> enabledRotations = EnumSet.noneOf(ScreenOrientation.class);
+		EnumSet<Rotation> enabledRotations = EnumSet.noneOf(Rotation.class);
 		// The stored value has EnumSet.toString format, e.g. "[AUTO, FORCEDAUTO, LOCK]". The
 		// brackets are stripped and the rest split on ", ". Unknown names are skipped, and "[]"
 		// yields an empty set.
@@ -250,7 +250,7 @@ public enum ScreenOrientation {
 		String[] split = (setString != null && !TextUtils.isEmpty(setString = setString.substring(1, setString.length()-1)))  ? setString.split(", ") : null;
 		if(split != null){
 			for(String part : split){
-				ScreenOrientation rot = ScreenOrientation.parse(part);
+				Rotation rot = Rotation.parse(part);
 				if(rot != null){
 					enabledRotations.add(rot);
 				}
@@ -259,14 +259,14 @@ public enum ScreenOrientation {
 		return enabledRotations;
 	}
 
-	public static ScreenOrientation getDefaultSensorRotation(Context context) {
+	public static Rotation getDefaultSensorRotation(Context context) {
 		if(!initialized) init(context);
 		// Without an accelerometer there is no sensor mode, so MANUAL is used.
-		return hasSensor ? ScreenOrientation.FORCEDAUTO : ScreenOrientation.MANUAL;
+		return hasSensor ? Rotation.FORCEDAUTO : Rotation.MANUAL;
 	}
-	public static ScreenOrientation getDefaultAutoRotation(Context context) {
+	public static Rotation getDefaultAutoRotation(Context context) {
 		if(!initialized) init(context);
-		return hasSensor ? ScreenOrientation.AUTO : ScreenOrientation.MANUAL;
+		return hasSensor ? Rotation.AUTO : Rotation.MANUAL;
 	}
 
 	/**
@@ -278,24 +278,24 @@ public enum ScreenOrientation {
 	/**
 	 * Returns the shared set itself; changes made by a caller affect every later caller.
 	 */
-	public static EnumSet<ScreenOrientation> getSupported(Context context){
+	public static EnumSet<Rotation> getSupported(Context context){
 		if(!initialized) init(context);
 		return supported;
 	}
-	public static EnumSet<ScreenOrientation> getSupportedNoLock(Context context){
+	public static EnumSet<Rotation> getSupportedNoLock(Context context){
 		if(!initialized) init(context);
 		return supportedNoLock;
 	}
-	public static EnumSet<ScreenOrientation> getSensorSupported(Context context){
+	public static EnumSet<Rotation> getSensorSupported(Context context){
 		if(!initialized) init(context);
 		return sensorSupported;
 	}
-	public static EnumSet<ScreenOrientation> getManualSupported(Context context){
+	public static EnumSet<Rotation> getManualSupported(Context context){
 		if(!initialized) init(context);
 		return manualSupported;
 	}
 
-	public static EnumSet<ScreenOrientation> getDefaultSet(Context context){
+	public static EnumSet<Rotation> getDefaultSet(Context context){
 		if(!initialized) init(context);
 		return defaultSet;
 	}
@@ -304,9 +304,9 @@ public enum ScreenOrientation {
 	 * Gives a Surface rotation for the fixed orientations. Every other constant, including the
 	 * sensor modes and LOCK, gets the portrait rotation.
 	 */
-	public final int getOrientationValue(Context context){
+	public final int getUserRotation(Context context){
 		if(!initialized) init(context);
-		switch(orientation){
+		switch(screenOrientation){
 			case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : return portraitRotation;
 			case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE: return landscapeRotation;
 			case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT: return portraitFlippedRotation;
@@ -314,7 +314,7 @@ public enum ScreenOrientation {
 			default: return portraitRotation;
 		}
 	}
-	public static ScreenOrientation getCurrentRotation(Context context){
+	public static Rotation getCurrent(Context context){
 		if(!initialized) init(context);
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int rotation = display.getOrientation();
@@ -326,19 +326,19 @@ public enum ScreenOrientation {
 			rotation == landscapeFlippedRotation ? LANDSCAPEFLIPPED :
 			PORTRAIT;
 	}
-	public static String[] toNames(EnumSet<ScreenOrientation> orientations){
+	public static String[] toNames(EnumSet<Rotation> orientations){
 		String[] names = new String[orientations.size()];
 		int i = 0;
-		for(ScreenOrientation o : orientations){
+		for(Rotation o : orientations){
 			names[i] = o.name();
 			i++;
 		}
 		return names;
 	}
-	public static String[] toLabels(Context context, EnumSet<ScreenOrientation> orientations){
+	public static String[] toLabels(Context context, EnumSet<Rotation> orientations){
 		String[] values = new String[orientations.size()];
 		int i = 0;
-		for(ScreenOrientation o : orientations){
+		for(Rotation o : orientations){
 			values[i] = context.getString(o.labelRes);
 			i++;
 		}
@@ -348,32 +348,32 @@ public enum ScreenOrientation {
 	 * o is a Surface rotation index 0..3. An unmatched or unsupported orientation falls back to
 	 * PORTRAIT.
 	 */
-	public static ScreenOrientation fromOrientation(Context context, int o){
+	public static Rotation fromOrientation(Context context, int o){
 		if(!initialized) init(context);
-		ScreenOrientation result = null;
+		Rotation result = null;
 		if(o == portraitRotation) result = PORTRAIT;
 		else if(o == portraitFlippedRotation) result = PORTRAITFLIPPED;
 		else if(o == landscapeRotation) result = LANDSCAPE;
 		else if(o == landscapeFlippedRotation) result = LANDSCAPEFLIPPED;
-		return (result==null||!ScreenOrientation.getSupported(context).contains(result)) ? PORTRAIT : result;
+		return (result==null||!Rotation.getSupported(context).contains(result)) ? PORTRAIT : result;
 	}
-	public static ScreenOrientation getLidRotation(Context context){
+	public static Rotation getLidRotation(Context context){
 		try{
 			int id = Resources.getSystem().getIdentifier("config_lidOpenRotation", "integer", "android");
 			// The resource is in degrees, and /90 %4 turns it into a Surface rotation: 270 gives
 			// 3. Integer division truncates, so -89..89 give 0. A missing resource throws and
 			// yields PORTRAIT.
-			return ScreenOrientation.fromOrientation(context, (Resources.getSystem().getInteger(id)/90)%4);
+			return Rotation.fromOrientation(context, (Resources.getSystem().getInteger(id)/90)%4);
 		} catch(Exception e){
-			return ScreenOrientation.PORTRAIT;
+			return Rotation.PORTRAIT;
 		}
 	}
-	public static ScreenOrientation getDeskDockRotation(Context context){
+	public static Rotation getDeskDockRotation(Context context){
 		try{
 			int id = Resources.getSystem().getIdentifier("config_deskDockRotation", "integer", "android");
-			return ScreenOrientation.fromOrientation(context, (Resources.getSystem().getInteger(id)/90)%4);
+			return Rotation.fromOrientation(context, (Resources.getSystem().getInteger(id)/90)%4);
 		} catch(Exception e){
-			return ScreenOrientation.PORTRAIT;
+			return Rotation.PORTRAIT;
 		}
 	}
 

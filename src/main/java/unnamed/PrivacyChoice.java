@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class PrivacyChoice {
+
+	public enum Choice {
+		Unknown, Granted, Refused
+	}
+}

@@ -1,8 +1,0 @@
-package unnamed;
-
-public final class PrivacyState {
-
-	public enum PermissionState {
-		Unknown, Granted, Refused
-	}
-}
