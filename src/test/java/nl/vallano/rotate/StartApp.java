@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: does what Android does when the launcher icon is tapped, then starts each activity
  * that a screen asks for. Prints what each screen shows and saves it as target/screen-N.png.
- * Run with: mvn -B test -Dtest=StartApp
+ * Run with: mvn -B test -Dtest=StartApp (add -Dstart.tap=grant to tap the view with that id).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +46,11 @@ public class StartApp {
 			if (dialog != null && dialog.isShowing()) root = dialog.getWindow().getDecorView();
 			print(root, "  ");
 			save(activity.isFinishing() && root == activity.getWindow().getDecorView() ? null : root, new File("target/screen-" + screen + ".png"));
+			int tap = activity.getResources().getIdentifier(System.getProperty("start.tap", ""), "id", activity.getPackageName());
+			if (tap != 0 && activity.findViewById(tap) != null) {
+				System.out.println("  tap " + System.getProperty("start.tap"));
+				activity.findViewById(tap).performClick();
+			}
 			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next == null) next = shadowOf(activity).getNextStartedActivity();
 			while (next != null && next.getComponent() == null) {
