@@ -79,10 +79,12 @@ public class PerAppSettingsActivity extends ListActivity {
 		new Thread(new Runnable() {
 			@Override
 			public final void run() {
-				adapter = new AppAdapter();
+				final AppAdapter appAdapter = new AppAdapter();
 				runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
+						// The adapter is swapped on the UI thread, so a click reads the list it sees.
+						adapter = appAdapter;
 						setListAdapter(adapter);
 						if (Build.VERSION.SDK_INT < 21)
 							setProgressBarIndeterminateVisibility(false);
@@ -109,7 +111,7 @@ public class PerAppSettingsActivity extends ListActivity {
 				rotationOffset++;
 			}
 		}
-		if (rotationOffset > rotationValues.length)
+		if (rotationOffset >= rotationValues.length)
 			rotationOffset = 0;
 		builder.setSingleChoiceItems(rotationLabels, rotationOffset, new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialogInterface, int value) {

@@ -509,6 +509,11 @@ public class RotateService extends Service implements SharedPreferences.OnShared
       getContentResolver().unregisterContentObserver(rotationObserver);
     }
 
+    // Stop listening to the accelerometer
+    if (autoRotation != null) {
+      autoRotation.stop();
+    }
+
     // Unregister the preference listener and the global broadcast receiver
     if (prefs != null) {
       prefs.unregisterOnSharedPreferenceChangeListener(this);

@@ -53,10 +53,8 @@ public class SelectActivity extends Activity implements ServiceConnection {
 		if (this.dialog != null) {
 			this.dialog.dismiss();
 		}
-		// serviceBinder is set only once connected, so unbinding is done only then.
-		if (this.serviceBinder != null) {
-			this.unbindService(this);
-		}
+		// The binding made in onCreate is released even if the service never connected.
+		this.unbindService(this);
 		super.onDestroy();
 	}
 

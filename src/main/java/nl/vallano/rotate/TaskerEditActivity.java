@@ -82,6 +82,16 @@ public class TaskerEditActivity extends Activity implements ServiceConnection {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Releases the binding if the service never connected; once connected it is already gone.
+        try {
+            unbindService(this);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
+    }
+
     @SuppressLint("ObsoleteSdkInt")
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

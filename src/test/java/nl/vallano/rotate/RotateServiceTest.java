@@ -284,13 +284,15 @@ public class RotateServiceTest {
 	}
 
 	@Test
-	public void autoPortraitFollowsTheSensor() {
+	public void autoPortraitFollowsTheSensorUntilStopped() {
 		prefs().edit().putString("Rotation", "AUTOPORTRAIT").commit();
-		start();
+		RotateService s = start();
 		assertEquals(1, system(ACCELEROMETER_ROTATION));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, overlay().screenOrientation);
 		feed(null, T, 200, 20, 0, -G, 0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, overlay().screenOrientation);
+		s.onDestroy();
+		assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
 	}
 
 	@Test
