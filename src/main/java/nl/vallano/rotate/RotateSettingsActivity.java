@@ -32,7 +32,6 @@ import java.util.Set;
 
 import nl.vallano.preference.MultiSelectListPreference;
 
-import unnamed.ActionViews;
 import unnamed.LicenseChecker;
 import unnamed.PrivacyChoice;
 import unnamed.Rotation;
@@ -111,7 +110,7 @@ public class RotateSettingsActivity
 
 				// Switch in the action bar enables or disables the app
 				final MenuItem item = menu.getItem(0);
-				this.switchButton = (CompoundButton) ActionViews.viewOf(item).
+				this.switchButton = (CompoundButton) item.getActionView().
 						findViewById(R.id.switchForActionBar);
 				assert this.switchButton != null;
 				// CompoundButton does not call this listener when setChecked keeps the same state,
