@@ -84,11 +84,11 @@ public class RotateSettingsActivity
 		if (pref != null) {
 			if (!group.removePreference(pref)) {
 				for (int i = 0; !removed && i < group.getPreferenceCount(); ++i) {
-					final Preference prev = group.getPreference(i);
+					final Preference child = group.getPreference(i);
 					// isAssignableFrom also matches subclasses, so categories and nested screens
 					// are searched.
-					if (PreferenceGroup.class.isAssignableFrom(prev.getClass())) {
-						removed = this.removePreferenceRecursive((PreferenceGroup) prev, pref);
+					if (PreferenceGroup.class.isAssignableFrom(child.getClass())) {
+						removed = this.removePreferenceRecursive((PreferenceGroup) child, pref);
 					}
 				}
 			} else {
