@@ -369,8 +369,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
     dummyView = new View(getApplicationContext());
     //noinspection all
     if (Build.VERSION.SDK_INT >= 26) {
-      // WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-      layoutParams = new WindowManager.LayoutParams(0, 0, 2038,
+      layoutParams = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
           WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
               | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
               | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -380,7 +379,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
               | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
           PixelFormat.OPAQUE);
     } else {
-      @SuppressWarnings("deprecation") final int layoutParamsType = 2006; // WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY
+      @SuppressWarnings("deprecation") final int layoutParamsType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
       layoutParams = new WindowManager.LayoutParams(0, 0, layoutParamsType,
           WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
               | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -952,12 +951,12 @@ public class RotateService extends Service implements SharedPreferences.OnShared
         builder.priority = Notification.PRIORITY_DEFAULT;
         // Integer.MAX_VALUE as the timestamp sorts the notification first among those of equal
         // priority. Integer.MIN_VALUE below sorts the hidden variant last.
-        builder.setWhen(2147483647L);
+        builder.setWhen(Integer.MAX_VALUE);
       } else {
         // Makes the notification disappear from the status bar to make it behave more like a
         // hidden notification
         builder.priority = Notification.PRIORITY_MIN;
-        builder.setWhen(-2147483648L);
+        builder.setWhen(Integer.MIN_VALUE);
       }
       // Set custom view for all API levels from Honeycomb on
       //noinspection all
