@@ -1519,12 +1519,12 @@ public class RotateService extends Service implements SharedPreferences.OnShared
     // Read the headset state
     IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
     //noinspection all
-    Intent batteryStatus = registerReceiver(null, filter);
+    Intent headsetStatusIntent = registerReceiver(null, filter);
     // Read the headset plug state
-    if (batteryStatus != null) {
+    if (headsetStatusIntent != null) {
       // Only a "state" extra of 0 counts as unplugged, so a sticky intent without the extra (-1)
       // reads as plugged.
-      headphonesPlugged = (batteryStatus.getIntExtra("state", -1) != 0);
+      headphonesPlugged = (headsetStatusIntent.getIntExtra("state", -1) != 0);
     } else {
       headphonesPlugged = false;
     }
