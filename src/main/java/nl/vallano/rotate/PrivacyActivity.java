@@ -30,7 +30,7 @@ public class PrivacyActivity extends Activity {
 			public final void onClick(View v) {
 				PreferenceManager.getDefaultSharedPreferences(PrivacyActivity.this).edit()
 						.putString("PrivacyPermission", PrivacyChoice.Choice.Granted.name()).apply();
-				// Analytics is told only after the grant has been saved.
+				// The license checker is refreshed only after the grant has been saved.
 				LicenseChecker.getInstance(PrivacyActivity.this.getApplicationContext()).refresh();
 				PrivacyActivity.this.startActivity(new Intent(PrivacyActivity.this, RotateSettingsActivity.class));
 				PrivacyActivity.this.finish();

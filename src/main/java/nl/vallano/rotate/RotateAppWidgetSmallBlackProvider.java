@@ -11,7 +11,7 @@ public class RotateAppWidgetSmallBlackProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        // Every update, whatever the widget ids, only starts RotateService through ServiceStarter.
+        // Every update, whatever the widget ids, only starts RotateService through ServiceLauncher.
         ServiceLauncher.start(context, new Intent(context, RotateService.class));
     }
 }

@@ -12,7 +12,7 @@ public class RotateAppWidgetSmallProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
         // The widget ids are ignored. Each update just starts RotateService through
-        // ServiceStarter.
+        // ServiceLauncher.
         ServiceLauncher.start(context, new Intent(context, RotateService.class));
     }
 }

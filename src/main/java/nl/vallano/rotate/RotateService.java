@@ -169,7 +169,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
      * rotation. On false, rotation and source keep their previous values. PERAPP looks up the
      * foreground package in the per-app preferences. A stored "UNCHANGED" returns false so lower
      * rules can apply, and "GLOBAL" redirects to the global preference. An unknown name falls back
-     * to Rotation.getDefault.
+     * to Rotation.getDefaultSensorRotation.
      */
     final boolean load(RotationKey tag) {
       Rotation result = null;
@@ -184,7 +184,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
         }
       } else {
         SharedPreferences prefs = RotateService.this.prefs;
-        // From API 26 on, the keyguard rotation comes from Rotation.getKeyguardRotation instead of
+        // From API 26 on, the keyguard rotation comes from Rotation.getDefaultAutoRotation instead of
         // a stored preference.
         if (Build.VERSION.SDK_INT >= 26 && tag.equals(RotationKey.KEYGUARD)) {
           result = Rotation.getDefaultAutoRotation(RotateService.this);
@@ -431,7 +431,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
       ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(lowChannel);
     }
 
-    // Register with the AnalyticsManager to get callbacks on license state updates
+    // Register with the LicenseChecker to get callbacks on license state updates
     if (amr != null) {
       amr.addListener(this);
     }
@@ -526,7 +526,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
     // Drop any cached value for the last notification
     lastShowNotification = false;
 
-    // Unregister with the AnalyticsManager
+    // Unregister with the LicenseChecker
     if (amr != null) {
       amr.removeListener(this);
     }
@@ -1597,7 +1597,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
       applyRotation(true);
       // Determine the index corresponding to the current state
       int result = 0;
-      // The result is the position of the current rotation in Rotation.getAvailable, or -1 if it
+      // The result is the position of the current rotation in Rotation.getSupported, or -1 if it
       // is not in that list.
       for (final Rotation rot : Rotation.getSupported(RotateService.this)) {
         if (state.rotation.equals(rot)) {
