@@ -183,7 +183,6 @@ public class RotateService extends Service implements SharedPreferences.OnShared
           tagFound = true;
         }
       } else {
-        SharedPreferences prefs = RotateService.this.prefs;
         // From API 26 on, the keyguard rotation comes from Rotation.getDefaultAutoRotation instead of
         // a stored preference.
         if (Build.VERSION.SDK_INT >= 26 && tag.equals(RotationKey.KEYGUARD)) {
