@@ -24,7 +24,7 @@ import nl.vallano.rotate.R;
 import nl.vallano.rotate.RotateService;
 
 /**
- * Each constant pairs an ActivityInfo orientation (-1 for AUTO and MANUAL) with its status, widget
+ * Each constant pairs an ActivityInfo orientation (UNSPECIFIED for AUTO and MANUAL) with its status, widget
  * and black-widget icons and a label. The static sets and rotations below are filled once by init
  * from the device's accelerometer and system resources.
  */
@@ -34,7 +34,7 @@ public enum Rotation {
 	 * Declaration order is the cycle order used by nextRotation. Constants given a fallback keep
 	 * minSdk 1 and use the fallback below SDK 9. Those passing -1 are only supported from SDK 9.
 	 */
-	AUTO(-1,true, R.drawable.ic_stat_auto, R.drawable.ic_stat_auto_highlight, R.drawable.ic_widget_auto, R.drawable.ic_widget_auto_highlight, R.drawable.ic_widgetblack_auto, R.drawable.ic_widgetblack_auto_highlight,R.string.orientation_auto),
+	AUTO(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,true, R.drawable.ic_stat_auto, R.drawable.ic_stat_auto_highlight, R.drawable.ic_widget_auto, R.drawable.ic_widget_auto_highlight, R.drawable.ic_widgetblack_auto, R.drawable.ic_widgetblack_auto_highlight,R.string.orientation_auto),
 	FORCEDAUTO(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, true, R.drawable.ic_stat_forcedauto, R.drawable.ic_stat_forcedauto_highlight, R.drawable.ic_widget_forcedauto, R.drawable.ic_widget_forcedauto_highlight, R.drawable.ic_widgetblack_forcedauto, R.drawable.ic_widgetblack_forcedauto_highlight, R.string.orientation_forcedauto,9,ActivityInfo.SCREEN_ORIENTATION_SENSOR),
 	FORCEDAUTOEXCEPTREVERSE(ActivityInfo.SCREEN_ORIENTATION_SENSOR, true, R.drawable.ic_stat_forcedautoexceptreverse, R.drawable.ic_stat_forcedautoexceptreverse_highlight, R.drawable.ic_widget_forcedautoexceptreverse, R.drawable.ic_widget_forcedautoexceptreverse_highlight, R.drawable.ic_widgetblack_forcedautoexceptreverse, R.drawable.ic_widgetblack_forcedautoexceptreverse_highlight, R.string.orientation_forcedexceptreverse,9,ActivityInfo.SCREEN_ORIENTATION_SENSOR),
 	LOCK(ActivityInfo.SCREEN_ORIENTATION_USER, false, R.drawable.ic_stat_lock, R.drawable.ic_stat_lock_highlight, R.drawable.ic_widget_lock, R.drawable.ic_widget_lock_highlight, R.drawable.ic_widgetblack_lock, R.drawable.ic_widgetblack_lock_highlight, R.string.orientation_lock),
@@ -44,7 +44,7 @@ public enum Rotation {
 	AUTOLANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, true, R.drawable.ic_stat_autolandscape, R.drawable.ic_stat_autolandscape_highlight, R.drawable.ic_widget_autolandscape, R.drawable.ic_widget_autolandscape_highlight, R.drawable.ic_widgetblack_autolandscape, R.drawable.ic_widgetblack_autolandscape_highlight, R.string.orientation_autolandscape, 9, -1),
 	LANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, false, R.drawable.ic_stat_landscape, R.drawable.ic_stat_landscape_highlight, R.drawable.ic_widget_landscape, R.drawable.ic_widget_landscape_highlight, R.drawable.ic_widgetblack_landscape, R.drawable.ic_widgetblack_landscape_highlight, R.string.orientation_landscape),
 	LANDSCAPEFLIPPED(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, false, R.drawable.ic_stat_reverselandscape, R.drawable.ic_stat_reverselandscape_highlight, R.drawable.ic_widget_reverselandscape, R.drawable.ic_widget_reverselandscape_highlight, R.drawable.ic_widgetblack_reverselandscape, R.drawable.ic_widgetblack_reverselandscape_highlight, R.string.orientation_landscapeflipped, 9, -1),
-	MANUAL(-1, false, R.drawable.ic_stat_manual, R.drawable.ic_stat_manual_highlight, R.drawable.ic_widget_manual, R.drawable.ic_widget_manual_highlight, R.drawable.ic_widgetblack_manual, R.drawable.ic_widgetblack_manual_highlight, R.string.orientation_manual);
+	MANUAL(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, false, R.drawable.ic_stat_manual, R.drawable.ic_stat_manual_highlight, R.drawable.ic_widget_manual, R.drawable.ic_widget_manual_highlight, R.drawable.ic_widgetblack_manual, R.drawable.ic_widgetblack_manual_highlight, R.string.orientation_manual);
 
 	private static final EnumSet<Rotation> supported = EnumSet.noneOf(Rotation.class);
 	private static final EnumSet<Rotation> supportedNoLock = EnumSet.noneOf(Rotation.class);

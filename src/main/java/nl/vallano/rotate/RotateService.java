@@ -183,8 +183,8 @@ public class RotateService extends Service implements SharedPreferences.OnShared
           tagFound = true;
         }
       } else {
-        // From API 26 on, the keyguard rotation comes from Rotation.getDefaultAutoRotation instead of
-        // a stored preference.
+        // From API 26 on, the keyguard rotation comes from Rotation.getDefaultAutoRotation instead
+        // of a stored preference.
         if (Build.VERSION.SDK_INT >= 26 && tag.equals(RotationKey.KEYGUARD)) {
           result = Rotation.getDefaultAutoRotation(RotateService.this);
         } else {
@@ -1281,7 +1281,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
         // If the license flags have changed, we stop
         if (!amr.isDetermined() || newFlags == oldFlags) {
           // Remove the dummy view if no orientation has to be forced
-          if ((state.rotation.screenOrientation == -1 || amr == null || !amr.isDetermined()) && dummyView.getParent() != null) {
+          if ((state.rotation.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED || amr == null || !amr.isDetermined()) && dummyView.getParent() != null) {
             // Removal failures are ignored, because the view may already be detached.
             try {
               windowManager.removeView(dummyView);
@@ -1305,7 +1305,7 @@ public class RotateService extends Service implements SharedPreferences.OnShared
             } else {
               try {
                 // Without a fixed orientation, use the current one
-                if (state.rotation.screenOrientation == -1) {
+                if (state.rotation.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                   Settings.System.putInt(getContentResolver(), Settings.System.USER_ROTATION, Rotation.getCurrent(this).getUserRotation(this));
                 } else {
                   Settings.System.putInt(getContentResolver(), Settings.System.USER_ROTATION, state.rotation.getUserRotation(this));
@@ -1746,9 +1746,9 @@ public class RotateService extends Service implements SharedPreferences.OnShared
         }
       }
     }
-    // The overlay is attached only while an orientation is being forced (not -1) and the service
-    // is licensed. Otherwise refreshState removes it.
-    if (state.rotation.screenOrientation != -1 && amr != null && amr.isDetermined()) {
+    // The overlay is attached only while an orientation is being forced (not UNSPECIFIED) and
+    // the service is licensed. Otherwise refreshState removes it.
+    if (state.rotation.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && amr != null && amr.isDetermined()) {
       try {
         if (dummyView.getParent() != null) {
           windowManager.updateViewLayout(dummyView, layoutParams);
