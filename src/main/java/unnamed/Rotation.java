@@ -154,8 +154,8 @@ public enum Rotation {
 	 * Returns r unchanged when s matches no name.
 	 */
 	public static Rotation parseOrDefault(String s, Rotation r){
-		for(Rotation screenorientation : values()){
-			if(screenorientation.toString().equals(s)) r = screenorientation;
+		for(Rotation rotation : values()){
+			if(rotation.toString().equals(s)) r = rotation;
 		}
 		return r;
 	}
