@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,7 +45,7 @@ public class PerAppSettingsActivity extends ListActivity {
 		// The window feature must be requested before setContentView; below API 21, progress is
 		// shown through it.
 		if (Build.VERSION.SDK_INT < 21)
-			requestWindowFeature(5);
+			requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		packageManager = getPackageManager();
 		String[] labels = new String[]{
 				getString(R.string.orientation_global)
@@ -116,7 +117,7 @@ public class PerAppSettingsActivity extends ListActivity {
 		builder.setSingleChoiceItems(rotationLabels, rotationOffset, new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialogInterface, int value) {
 				appEntry.rotation = Rotation.parse(rotationValues[value]);
-				SharedPreferences sharedPreferences = getSharedPreferences(getPackageName() + "_PerApp_preferences", 0);
+				SharedPreferences sharedPreferences = getSharedPreferences(getPackageName() + "_PerApp_preferences", MODE_PRIVATE);
 				// A null rotation is stored as "GLOBAL"; AppAdapter reads this same file and key
 				// with "GLOBAL" as the default.
 				sharedPreferences.edit().putString(appEntry.packageName, appEntry.rotation != null ? appEntry.rotation.toString() : "GLOBAL").apply();
@@ -215,7 +216,7 @@ public class PerAppSettingsActivity extends ListActivity {
 				ResolveInfo resolveInfo = activities != null && activities.size() > 0 ? activities.get(0) : null;
 				if (resolveInfo != null) {
 					AppEntry appEntry = new AppEntry(PerAppSettingsActivity.this.packageManager, app);
-					appEntry.rotation = Rotation.parse(getSharedPreferences(getPackageName() + "_PerApp_preferences", 0).getString(app.packageName, "GLOBAL"));
+					appEntry.rotation = Rotation.parse(getSharedPreferences(getPackageName() + "_PerApp_preferences", MODE_PRIVATE).getString(app.packageName, "GLOBAL"));
 					appEntries.add(appEntry);
 				}
 			}
