@@ -132,14 +132,12 @@ public class PerAppSettingsActivity extends ListActivity {
 	 * Apps with a rotation set sort before those without, then by label with the locale collator;
 	 * "Zeta" with a rotation comes before "Alpha" without one.
 	 */
-	public final static class AppComparator implements Comparator {
+	public final static class AppComparator implements Comparator<AppEntry> {
 		private final Collator collator = Collator.getInstance();
 
-		public final int compare(Object o, Object p) {
-			AppEntry appEntryA = (AppEntry) o;
-			AppEntry appEntryB = (AppEntry) p;
-			boolean checkedA = appEntryA.rotation != null ? false : true;
-			boolean checkedB = appEntryB.rotation != null ? false : true;
+		public final int compare(AppEntry appEntryA, AppEntry appEntryB) {
+			boolean checkedA = appEntryA.rotation == null;
+			boolean checkedB = appEntryB.rotation == null;
 			int order = 0;
 			if (checkedA != checkedB) {
 				if (appEntryA.rotation == null)
