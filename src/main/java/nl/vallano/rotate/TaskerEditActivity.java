@@ -67,8 +67,8 @@ public class TaskerEditActivity extends Activity implements ServiceConnection {
     }
 
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-        RotateService.RotateBinder binder = (RotateService.RotateBinder) arg1;
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        RotateService.RotateBinder binder = (RotateService.RotateBinder) service;
         if (binder != null) {
             int pos = binder.currentIndex();
             listView.setItemChecked(pos, true);
@@ -78,7 +78,7 @@ public class TaskerEditActivity extends Activity implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
 
     }
 
