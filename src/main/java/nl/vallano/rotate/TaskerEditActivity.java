@@ -140,13 +140,9 @@ public class TaskerEditActivity extends Activity implements ServiceConnection {
         int id = item.getItemId();
 
         if (Build.VERSION.SDK_INT >= 11) {
-            try {
-                if (id == android.R.id.class.getField("home").getInt(null)) {
-                    finish();
-                    return true;
-                }
-            } catch (Exception e) {
-                throw new RuntimeException(e); // This should never happen
+            if (id == android.R.id.home) {
+                finish();
+                return true;
             }
         }
 
