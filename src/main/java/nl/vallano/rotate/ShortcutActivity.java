@@ -25,7 +25,7 @@ public class ShortcutActivity extends Activity {
         super.onCreate(state);
         if (Intent.ACTION_CREATE_SHORTCUT.equals(
                 getIntent().getAction())) {
-            final String[] param = Rotation.toLabels(this,
+            final String[] labels = Rotation.toLabels(this,
                     Rotation.getSupported(this));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.pick_rotation);
@@ -35,33 +35,29 @@ public class ShortcutActivity extends Activity {
                     finish();
                 }
             });
-            builder.setItems(param, new DialogInterface.OnClickListener() {
+            builder.setItems(labels, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface di, int which) {
-                    String[] cur = Rotation.toNames(Rotation.getSupported(ShortcutActivity.this));
-                    String[] parents = Rotation.toLabels(ShortcutActivity.this,
+                    String[] rotationNames = Rotation.toNames(Rotation.getSupported(ShortcutActivity.this));
+                    String[] rotationLabels = Rotation.toLabels(ShortcutActivity.this,
                             Rotation.getSupported(ShortcutActivity.this));
                     Intent intent = new Intent(ShortcutActivity.this,
                             ShortcutActivity.class);
-                    intent.setAction(cur[which]);
+                    intent.setAction(rotationNames[which]);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                             Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    Rotation newRot = Rotation.parseOrDefault(cur[which],
+                    Rotation newRot = Rotation.parseOrDefault(rotationNames[which],
                             Rotation.getDefaultSensorRotation(ShortcutActivity.this));
                     ShortcutSpec.ShortcutSpecBuilder specBuilder = new ShortcutSpec.ShortcutSpecBuilder(
-                            ShortcutActivity.this, parents[which]);
-                    specBuilder.spec.label = parents[which];
-                    specBuilder.spec.longLabel = parents[which];
+                            ShortcutActivity.this, rotationLabels[which]);
+                    specBuilder.spec.label = rotationLabels[which];
+                    specBuilder.spec.longLabel = rotationLabels[which];
                     int iconResource = newRot.getWidgetIcon(newRot);
-                    Context context = ShortcutActivity.this;
-                    if (context == null) {
-                        throw new IllegalArgumentException("Context must not be null.");
-                    }
                     IconSpec iconSpec = new IconSpec();
                     iconSpec.type = 2;
                     iconSpec.int1 = iconResource;
-                    iconSpec.obj = context;
+                    iconSpec.obj = ShortcutActivity.this;
                     specBuilder.spec.icon = iconSpec;
                     specBuilder.spec.intents = new Intent[]{intent};
                     if (TextUtils.isEmpty(specBuilder.spec.label)) {
@@ -71,31 +67,30 @@ public class ShortcutActivity extends Activity {
                         throw new IllegalArgumentException("Shortcut much have an intent");
                     }
                     ShortcutSpec spec = specBuilder.spec;
-                    Intent intExtra = null;
+                    Intent resultIntent = null;
                     if (Build.VERSION.SDK_INT >= 26) {
                         ShortcutManager shortcutManager = ShortcutActivity.this.getSystemService(ShortcutManager.class);
                         ShortcutInfo.Builder infoBuilder = new ShortcutInfo.Builder(spec.context, spec.id)
                                 .setShortLabel(spec.label)
                                 .setIntents(spec.intents);
                         if (spec.icon != null) {
-                            IconSpec h = spec.icon;
                             Icon icon;
-                            switch (h.type) {
+                            switch (spec.icon.type) {
                                 case 1:
-                                    icon = Icon.createWithBitmap((Bitmap) h.obj);
+                                    icon = Icon.createWithBitmap((Bitmap) spec.icon.obj);
                                     break;
                                 case 2:
-                                    icon = Icon.createWithResource((Context) h.obj, h.int1);
+                                    icon = Icon.createWithResource((Context) spec.icon.obj, spec.icon.int1);
                                     break;
                                 case 3:
-                                    icon = Icon.createWithData((byte[]) h.obj, h.int1, h.int2);
+                                    icon = Icon.createWithData((byte[]) spec.icon.obj, spec.icon.int1, spec.icon.int2);
                                     break;
                                 case 4:
-                                    icon = Icon.createWithContentUri((String) h.obj);
+                                    icon = Icon.createWithContentUri((String) spec.icon.obj);
                                     break;
                                 case 5:
-                                    icon = Build.VERSION.SDK_INT >= 26 ? Icon.createWithAdaptiveBitmap((Bitmap) h.obj)
-                                            : Icon.createWithBitmap(IconSpec.toLegacyBitmap((Bitmap) h.obj));
+                                    icon = Build.VERSION.SDK_INT >= 26 ? Icon.createWithAdaptiveBitmap((Bitmap) spec.icon.obj)
+                                            : Icon.createWithBitmap(IconSpec.toLegacyBitmap((Bitmap) spec.icon.obj));
                                     break;
                                 default:
                                     throw new IllegalArgumentException("Unknown type");
@@ -111,33 +106,32 @@ public class ShortcutActivity extends Activity {
                         if (spec.activity != null) {
                             infoBuilder.setActivity(spec.activity);
                         }
-                        intExtra = shortcutManager.createShortcutResultIntent(infoBuilder.build());
+                        resultIntent = shortcutManager.createShortcutResultIntent(infoBuilder.build());
                     }
-                    if (intExtra == null) {
-                        intExtra = new Intent();
+                    if (resultIntent == null) {
+                        resultIntent = new Intent();
                     }
                     // Extras read by launchers that use the legacy shortcut protocol
-                    intExtra.putExtra("android.intent.extra.shortcut.INTENT", spec.intents[spec.intents.length - 1])
+                    resultIntent.putExtra("android.intent.extra.shortcut.INTENT", spec.intents[spec.intents.length - 1])
                             .putExtra("android.intent.extra.shortcut.NAME", spec.label.toString());
                     if (spec.icon != null) {
-                        IconSpec h = spec.icon;
-                        switch (h.type) {
+                        switch (spec.icon.type) {
                             case 1:
-                                intExtra.putExtra("android.intent.extra.shortcut.ICON", (Bitmap) h.obj);
+                                resultIntent.putExtra("android.intent.extra.shortcut.ICON", (Bitmap) spec.icon.obj);
                                 break;
                             case 2:
-                                intExtra.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
-                                        Intent.ShortcutIconResource.fromContext((Context) h.obj, h.int1));
+                                resultIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
+                                        Intent.ShortcutIconResource.fromContext((Context) spec.icon.obj, spec.icon.int1));
                                 break;
                             case 5:
-                                intExtra.putExtra("android.intent.extra.shortcut.ICON",
-                                        IconSpec.toLegacyBitmap((Bitmap) h.obj));
+                                resultIntent.putExtra("android.intent.extra.shortcut.ICON",
+                                        IconSpec.toLegacyBitmap((Bitmap) spec.icon.obj));
                                 break;
                             default:
                                 throw new IllegalArgumentException("Icon type not supported for intent shortcuts");
                         }
                     }
-                    setResult(Activity.RESULT_OK, intExtra);
+                    setResult(Activity.RESULT_OK, resultIntent);
                     finish();
                 }
             });
