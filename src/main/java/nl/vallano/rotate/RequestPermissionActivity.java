@@ -163,10 +163,10 @@ public class RequestPermissionActivity extends Activity {
 
 	@TargetApi(Build.VERSION_CODES.M)
 	private boolean promptWriteSettingsPermission() {
-		boolean isAllowed = false;
+		boolean prompt = false;
 		if (Build.VERSION.SDK_INT >= 23)
-			isAllowed = !Settings.System.canWrite(this);
-		if (isAllowed) {
+			prompt = !Settings.System.canWrite(this);
+		if (prompt) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.dialog_permission_title))
 					.setIcon(android.R.drawable.ic_dialog_info)
@@ -195,7 +195,7 @@ public class RequestPermissionActivity extends Activity {
 						}
 					}).show();
 		}
-		return isAllowed;
+		return prompt;
 	}
 
 	@Override
