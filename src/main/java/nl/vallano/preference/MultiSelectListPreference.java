@@ -70,7 +70,7 @@ public class MultiSelectListPreference extends DialogPreference {
         // Rebuilt from selectedValues each time the dialog opens; selected values missing from
         // entryValues are ignored.
         this.checked = new boolean[this.entryValues.length];
-        List valueList = Arrays.asList(this.entryValues);
+        List<CharSequence> valueList = Arrays.asList(this.entryValues);
         if (this.selectedValues != null) {
             for (String value : this.selectedValues) {
                 int index = valueList.indexOf(value);
@@ -95,7 +95,7 @@ public class MultiSelectListPreference extends DialogPreference {
     protected void showDialog(Bundle bundle) {
         super.showDialog(bundle);
         final AlertDialog dialog = (AlertDialog) getDialog();
-        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 int counter = 0;
@@ -128,7 +128,7 @@ public class MultiSelectListPreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
         if (positiveResult && this.entryValues != null) {
-            Set values = new HashSet();
+            Set<String> values = new HashSet<>();
             for (int i = 0; i < this.entryValues.length; i++) {
                 if (this.checked[i]) {
                     values.add(this.entryValues[i].toString());
@@ -146,7 +146,7 @@ public class MultiSelectListPreference extends DialogPreference {
      */
     protected Object onGetDefaultValue(TypedArray typedArray, int index) {
         CharSequence[] textArray = typedArray.getTextArray(index);
-        Set values = new HashSet();
+        Set<String> values = new HashSet<>();
         if (textArray != null) {
             for (CharSequence charSequence : textArray) {
                 values.add(charSequence.toString());
