@@ -1704,12 +1704,12 @@ public class RotateService extends Service implements SharedPreferences.OnShared
       layoutParams.screenOrientation = state.rotation.screenOrientation;
     } else {
       autoRotation.start();
-      int pointOfView =
+      int sensorOrientation =
               autoRotation.listening ? autoRotation.listener.orientation : -1;
       // -1 means no reading is available (the sensor is not listening), and the orientation is
       // then left as it was.
-      if (pointOfView >= 0) {
-        Rotation newAutoRotation = Rotation.fromOrientation(RotateService.this, pointOfView);
+      if (sensorOrientation >= 0) {
+        Rotation newAutoRotation = Rotation.fromOrientation(RotateService.this, sensorOrientation);
         if (state.rotation.equals(Rotation.AUTOPORTRAIT)) {
           if (
               !newAutoRotation.equals(Rotation.PORTRAIT) &&
